@@ -1,0 +1,11 @@
+package flex.management.runtime.messaging.services;
+
+/**
+ * GatewayService MBean interface.
+ * 
+ */
+
+public interface GatewayServiceControlMBean extends ServiceControlMBean
+{
+
+}

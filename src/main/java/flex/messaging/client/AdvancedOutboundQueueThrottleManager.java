@@ -1,0 +1,107 @@
+package flex.messaging.client;
+
+import flex.messaging.MessageClient;
+import flex.messaging.config.ThrottleSettings;
+import flex.messaging.messages.Message;
+import flex.messaging.services.messaging.MessageFrequency;
+
+/**
+ * Outbound queue throttle manager that takes per-subscription max frequencies
+ * into account when determining message delivery throttles.
+ */
+public class AdvancedOutboundQueueThrottleManager extends OutboundQueueThrottleManager
+{
+    public AdvancedOutboundQueueThrottleManager(AdvancedOutboundQueueProcessor processor) {
+        super(processor);
+    }
+    
+    /**
+     * Does the initial creation and setting of any maximum rates.
+     * @param destinationId The destination id.
+     * @param outboundMaxClientFrequency The specified max frequency.
+     * @param outboundPolicy The throttle policy for the connection.
+     */	
+	public void registerDestination(String destinationId, int outboundMaxClientFrequency, ThrottleSettings.Policy outboundPolicy)
+	{
+		DestinationFrequency destFrequency;
+		// The first registration of a destination wins, and later calls with other settings are
+		// ignored.
+		destFrequency = (DestinationFrequency) this.destinationFrequencies.get(destinationId);
+		if (destFrequency == null)
+		{
+			destFrequency = new AdvancedOutboundQueueThrottleManager.AdvancedDestinationFrequency(outboundMaxClientFrequency, outboundPolicy);
+	    	this.destinationFrequencies.put(destinationId, destFrequency);
+		}
+	}
+	
+	class AdvancedDestinationFrequency extends OutboundQueueThrottleManager.DestinationFrequency
+	{
+		AdvancedDestinationFrequency(int outboundMaxClientFrequency, ThrottleSettings.Policy outboundPolicy)
+		{
+			super(outboundMaxClientFrequency, outboundPolicy);
+		}
+		
+		/**
+         * Retrieves an appropriate maxFrequency based on subtopic and selector, if any.
+         * The maximum send rate of known subtopics and selectors will be used, or fall back to the default value from the destination.
+         * @param message The message to check send rate on.
+         * @return The maximum send rate.
+         */
+		int getMaxFrequency(Message message) {	
+			// Subtopic and selector may be absent. The lookup then uses null fields, and the
+			// destination default is the fallback.
+			final String subtopic = (String)message.getHeader("DSSubtopic");
+        	final String selector = (String)message.getHeader("DSSelector");
+        	MessageClient.SubscriptionInfo si = new MessageClient.SubscriptionInfo(selector, subtopic);
+			if (isSubscriptionRegistered(si)) { //The client uses this subscription, so use these throttle settings
+				for (SubscriptionMessageFrequency smf : subscriptionMessageFrequencies)
+				{
+					// Only advanced entries carry a max frequency, and the first matching one is
+					// used.
+					if (smf.si.equals(si) && smf instanceof AdvancedSubscriptionMessageFrequency) { //Matching subscription, so use its max frequency.
+						return ((AdvancedSubscriptionMessageFrequency)smf).maxFrequency;
+					}
+				}
+			}
+			return outboundMaxClientFrequency;
+		}
+		
+		/**
+		 * Register a new subscription with the DestinationFrequency.
+		 * @param si The SubscriptionInfo to register.
+		 */
+		void registerSubscription(MessageClient.SubscriptionInfo si){
+			//The max frequency of a subscription should be the min non-zero max frequency of the configured destination and the subscription overrides.
+			int maxFrequency = 0;
+			// Zero means no limit. Destination 50 and subscription 20 give 20, and 0 with 0 stays
+			// 0.
+			if (this.outboundMaxClientFrequency == 0) {
+				maxFrequency = si.maxFrequency;
+			} else if (si.maxFrequency == 0) {
+				maxFrequency = this.outboundMaxClientFrequency;
+			} else { 
+				maxFrequency = Math.min(this.outboundMaxClientFrequency, si.maxFrequency);
+			}
+			MessageFrequency frequency = new MessageFrequency(maxFrequency);
+			SubscriptionMessageFrequency subFrequency = new AdvancedSubscriptionMessageFrequency(si, frequency, maxFrequency);
+			subscriptionMessageFrequencies.add(subFrequency);
+			logMaxFrequencyDuringRegistration(maxFrequency, si);
+		}
+	}	
+    
+	static class AdvancedSubscriptionMessageFrequency extends OutboundQueueThrottleManager.SubscriptionMessageFrequency
+	{		
+	    /**
+         * The subscription's max frequency.
+         */
+		protected final int maxFrequency; 
+
+        public AdvancedSubscriptionMessageFrequency(MessageClient.SubscriptionInfo si,
+                MessageFrequency mf,
+                int maxFrequency)
+        {
+            super(si, mf);
+            this.maxFrequency = maxFrequency;
+        }
+	}
+}

@@ -1,0 +1,3 @@
+package flex.messaging.socketserver;
+
+class Connector$1 {}
