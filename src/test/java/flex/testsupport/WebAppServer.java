@@ -1,0 +1,80 @@
+package flex.testsupport;
+
+import java.net.InetSocketAddress;
+
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.messages.AsyncMessage;
+import flex.messaging.messages.Message;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Runs the shipped web app (src/main/webapp, its web.xml and services-config.xml)
+ * once per test JVM in an embedded servlet container on a loopback port.
+ */
+public final class WebAppServer
+{
+    /** The web app's context path. */
+    public static final String CONTEXT = "/app";
+
+    private static Server server;
+    private static int port;
+
+    private WebAppServer()
+    {
+    }
+
+    /**
+     * Starts the web app if it is not running yet and returns the URL of a path in it.
+     */
+    public static synchronized String url(String path) throws Exception
+    {
+        if (server == null)
+        {
+            Server s = new Server(new InetSocketAddress("127.0.0.1", 0));
+            WebAppContext context = new WebAppContext();
+            context.setContextPath(CONTEXT);
+            context.setResourceBase("src/main/webapp");
+            context.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+            context.setParentLoaderPriority(true);
+            s.setHandler(context);
+            s.start();
+            port = ((ServerConnector)s.getConnectors()[0]).getLocalPort();
+            server = s;
+        }
+        return "http://localhost:" + port + CONTEXT + path;
+    }
+
+    /**
+     * Opens an AMF connection to the channel at the given path of the web app.
+     */
+    public static AMFConnection connect(String path) throws Exception
+    {
+        AMFConnection connection = new AMFConnection();
+        connection.connect(url(path));
+        return connection;
+    }
+
+    /**
+     * Sends a message the way a client's channel does and returns the reply's message.
+     */
+    public static Object send(AMFConnection connection, Message message) throws Exception
+    {
+        if (message.getMessageId() == null)
+            message.setMessageId(flex.messaging.util.UUIDUtils.createUUID());
+        return connection.call("null", message);
+    }
+
+    /**
+     * A message that names a destination, with the given client id header when not null.
+     */
+    public static AsyncMessage message(AsyncMessage message, String destination, Object flexClientId)
+    {
+        message.setDestination(destination);
+        if (flexClientId != null)
+            message.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
+        return message;
+    }
+}
