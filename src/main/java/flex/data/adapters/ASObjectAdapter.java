@@ -49,6 +49,8 @@ public class ASObjectAdapter extends JavaAdapter
     public void initialize(String id, ConfigMap properties)
     {
         super.initialize(id, properties);
+        if (properties != null)
+            server(properties);
         // The backend defaults to unshared only when the configuration didn't set it. A shared
         // backend makes start() throw in isDestinationClustered.
         if (!getDestination().getNetworkSettings().isSharedBackendSet())

@@ -561,12 +561,12 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
         else
         {
             // A per-query map, when present, takes precedence over the global flag, and the entry
-            // is looked up by the second argument. If that query has no entry in the map, get
-            // returns null and the unboxing throws.
-            if(pageQueriesFromDatabaseQueryMap != null && countParams.get(1) != null)
+            // is looked up by the query name, the first argument. A query without an entry is not
+            // paged from the database.
+            if(pageQueriesFromDatabaseQueryMap != null && countParams.get(0) != null)
             {
                 // Check to see if the individual query in the map has page from database defined
-                if(!pageQueriesFromDatabaseQueryMap.get(countParams.get(1)).booleanValue())
+                if(!Boolean.TRUE.equals(pageQueriesFromDatabaseQueryMap.get(countParams.get(0))))
                 {
                     // A query that is not paged from the database is counted by the superclass.
                     return super.count(countParams);

@@ -5,6 +5,8 @@ import flex.messaging.config.ThrottleSettings;
 import flex.messaging.messages.Message;
 import flex.messaging.services.messaging.MessageFrequency;
 
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Outbound queue throttle manager that takes per-subscription max frequencies
  * into account when determining message delivery throttles.
@@ -33,12 +35,44 @@ public class AdvancedOutboundQueueThrottleManager extends OutboundQueueThrottleM
 	    	this.destinationFrequencies.put(destinationId, destFrequency);
 		}
 	}
+
+	/**
+	 * Registers a subscription with its destination's frequency, once.
+	 * @param destinationId The destination id.
+	 * @param si The SubscriptionInfo to register.
+	 */
+	public void registerSubscription(String destinationId, MessageClient.SubscriptionInfo si)
+	{
+		DestinationFrequency destFrequency = this.destinationFrequencies.get(destinationId);
+		if (destFrequency instanceof AdvancedDestinationFrequency && !((AdvancedDestinationFrequency)destFrequency).isSubscriptionRegistered(si))
+			((AdvancedDestinationFrequency)destFrequency).registerSubscription(si);
+	}
 	
 	class AdvancedDestinationFrequency extends OutboundQueueThrottleManager.DestinationFrequency
 	{
 		AdvancedDestinationFrequency(int outboundMaxClientFrequency, ThrottleSettings.Policy outboundPolicy)
 		{
 			super(outboundMaxClientFrequency, outboundPolicy);
+		}
+
+		/**
+		 * The frequencies of the subscriptions registered with this destination.
+		 */
+		final CopyOnWriteArrayList<SubscriptionMessageFrequency> subscriptionMessageFrequencies = new CopyOnWriteArrayList<SubscriptionMessageFrequency>();
+
+		/**
+		 * Returns whether a subscription is registered with this destination.
+		 * @param si The SubscriptionInfo to look for.
+		 * @return True if it is registered.
+		 */
+		boolean isSubscriptionRegistered(MessageClient.SubscriptionInfo si)
+		{
+			for (SubscriptionMessageFrequency smf : subscriptionMessageFrequencies)
+			{
+				if (smf.si.equals(si))
+					return true;
+			}
+			return false;
 		}
 		
 		/**
@@ -89,7 +123,22 @@ public class AdvancedOutboundQueueThrottleManager extends OutboundQueueThrottleM
 		}
 	}	
     
-	static class AdvancedSubscriptionMessageFrequency extends OutboundQueueThrottleManager.SubscriptionMessageFrequency
+	/**
+	 * The message frequency of one subscription.
+	 */
+	static class SubscriptionMessageFrequency
+	{
+		final MessageClient.SubscriptionInfo si;
+		final MessageFrequency mf;
+
+		SubscriptionMessageFrequency(MessageClient.SubscriptionInfo si, MessageFrequency mf)
+		{
+			this.si = si;
+			this.mf = mf;
+		}
+	}
+
+	static class AdvancedSubscriptionMessageFrequency extends SubscriptionMessageFrequency
 	{		
 	    /**
          * The subscription's max frequency.

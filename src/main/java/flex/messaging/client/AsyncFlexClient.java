@@ -62,9 +62,10 @@ public class AsyncFlexClient extends FlexClient
      * 
      * @param queue the FlexClient.EndpointQueue for a single endpoint associated with the FlexClient
      * @param client the MessageClient for this flushing request if this flush is happening as a result of a polling request from a subscribed MessageClient
+     * @param updateLastUse passed by the library's flush paths; last use moves whenever something is left to deliver, whatever its value
      * @return a FlushResult containing the messages that need to be delivered or null if none.
      */
-    protected FlushResult internalFlush(FlexClient.EndpointQueue queue, MessageClient client)
+    protected FlushResult internalFlush(FlexClient.EndpointQueue queue, MessageClient client, boolean updateLastUse)
     {
         try
         {

@@ -1,0 +1,61 @@
+package flex.data.messages;
+
+import flex.messaging.io.ClassAlias;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectOutput;
+
+/**
+ * The small form of a SequencedMessage, sent under the alias DSQ. It writes the
+ * message it wraps, or itself when it was read from the wire.
+ */
+public class SequencedMessageExt extends SequencedMessage implements Externalizable, ClassAlias
+{
+    private static final long serialVersionUID = 7720683159254063417L;
+
+    /**
+     * The alias this class is registered under.
+     */
+    public static final String CLASS_ALIAS = "DSQ";
+
+    private SequencedMessage message;
+
+    /**
+     * Constructs an empty message, to be filled by readExternal.
+     */
+    public SequencedMessageExt()
+    {
+        super();
+    }
+
+    /**
+     * Constructs the small form of the given message.
+     *
+     * @param message the message to write
+     */
+    public SequencedMessageExt(SequencedMessage message)
+    {
+        super();
+        this.message = message;
+    }
+
+    /**
+     * Returns the alias DSQ.
+     */
+    public String getAlias()
+    {
+        return CLASS_ALIAS;
+    }
+
+    /**
+     * Writes the wrapped message, or this one when there is none.
+     */
+    public void writeExternal(ObjectOutput output) throws IOException
+    {
+        if (message != null)
+            message.writeExternal(output);
+        else
+            super.writeExternal(output);
+    }
+}
