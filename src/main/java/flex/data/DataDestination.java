@@ -342,6 +342,7 @@ public class DataDestination extends MessageDestination
             itemClassToDestination.remove(itemClass);
         }
         super.stop();
+        sequenceManager.unregisterControl();
     }
 
     /**
@@ -2523,6 +2524,7 @@ public class DataDestination extends MessageDestination
                             paging.getPropertyAsInt("pageSize",
                              DESTINATION_PAGE_SIZE_DEFAULT));
                     dataNetworkSettings.setPageSize(pageSize);
+                    sequenceManager.pagingManager = new PagingManager(sequenceManager, pageSize);
                     boolean customPagedFills = paging.getPropertyAsBoolean("custom", false);
                     dataNetworkSettings.setCustomPagedFills(customPagedFills);
                 }

@@ -20,6 +20,14 @@ public class ItemIdentity extends HashMap
      */
     private static final long serialVersionUID = -5381694385587328066L;
 
+    /**
+     * Creates an empty identity; the serializer needs this to read one that came over the wire.
+     */
+    public ItemIdentity()
+    {
+        this(0);
+    }
+
     private ItemIdentity(int size)
     {
         super(size < 3 ? 4 : size * 2);

@@ -49,7 +49,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
     private LinkedHashMap<ItemIdentity,SMItemCacheCleaner.CleanEntry> itemsToClean = 
         new LinkedHashMap<ItemIdentity,SMItemCacheCleaner.CleanEntry>();
     
-    private PagingManager pagingManager;
+    PagingManager pagingManager;
 
     /**
      * Sequences for this destination.
@@ -4036,6 +4036,20 @@ public class SequenceManager extends ManageableComponent implements MessageClien
             setControl(controller);
             controlIsSetup = true;
         }    
+    }
+
+    /**
+     * Unregisters the control that setupControl registered; the destination calls this when it
+     * stops.
+     */
+    public void unregisterControl()
+    {
+        if (controlIsSetup)
+        {
+            controller.unregister();
+            setControl(null);
+            controlIsSetup = false;
+        }
     }
     
     

@@ -483,6 +483,7 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
      */
     public AcknowledgeMessage routeMessageToService(Message message, Endpoint endpoint)
     {
+        validateClient();
         // With no sync filters the chain is skipped entirely and the base routing is used.
         if (syncFilterChain.isEmpty())
             return super.routeMessageToService(message, endpoint);
@@ -520,6 +521,7 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
      */
     public AsyncMessage routeCommandToService(CommandMessage command, Endpoint endpoint)
     {
+        validateClient();
         if (syncFilterChain.isEmpty())
             return super.routeCommandToService(command, endpoint);
 

@@ -20,6 +20,7 @@ public final class WebAppServer
     public static final String CONTEXT = "/app";
 
     private static Server server;
+    private static Server edge;
     private static int port;
 
     private WebAppServer()
@@ -33,18 +34,38 @@ public final class WebAppServer
     {
         if (server == null)
         {
-            Server s = new Server(new InetSocketAddress("127.0.0.1", 0));
-            WebAppContext context = new WebAppContext();
-            context.setContextPath(CONTEXT);
-            context.setResourceBase("src/main/webapp");
-            context.setDescriptor("src/main/webapp/WEB-INF/web.xml");
-            context.setParentLoaderPriority(true);
-            s.setHandler(context);
-            s.start();
+            Server s = start("src/main/webapp");
             port = ((ServerConnector)s.getConnectors()[0]).getLocalPort();
             server = s;
         }
         return "http://localhost:" + port + CONTEXT + path;
+    }
+
+    /**
+     * Starts the edge web app (src/edge/webapp, whose gateway service forwards to the shipped web
+     * app) once per test JVM, after the shipped web app.
+     */
+    public static synchronized void startEdge() throws Exception
+    {
+        url("/");
+        if (edge == null)
+            edge = start("src/edge/webapp");
+    }
+
+    /**
+     * Starts the web app in the given directory in its own container on a loopback port.
+     */
+    public static Server start(String webappDir) throws Exception
+    {
+        Server s = new Server(new InetSocketAddress("127.0.0.1", 0));
+        WebAppContext context = new WebAppContext();
+        context.setContextPath(CONTEXT);
+        context.setResourceBase(webappDir);
+        context.setDescriptor(webappDir + "/WEB-INF/web.xml");
+        context.setParentLoaderPriority(true);
+        s.setHandler(context);
+        s.start();
+        return s;
     }
 
     /**

@@ -1357,7 +1357,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
                         if (value == null)
                         {
                             // a null value is only accepted when the property exists on the client object;
-                            // the parameter itself is left unset.
+                            // it is bound as SQL NULL.
                             if (!currentProxy.getPropertyNames().contains(paramName))
                             {
                                 if (Log.isDebug())
@@ -1371,6 +1371,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
                                 throw aex;
                             }
                             
+                            ps.setObject(sqlIndex+1, null);
                             sqlIndex++;
 
                         } 

@@ -99,6 +99,23 @@ public class AdvancedOutboundQueueThrottleManager extends OutboundQueueThrottleM
 			}
 			return outboundMaxClientFrequency;
 		}
+
+		/**
+		 * Returns the message frequency of the message's subscription, so that each subscription's
+		 * limit is checked against its own traffic, or the destination's one for other messages.
+		 * @param message The message to count.
+		 * @return The message frequency.
+		 */
+		MessageFrequency getMessageFrequency(Message message)
+		{
+			MessageClient.SubscriptionInfo si = new MessageClient.SubscriptionInfo((String)message.getHeader("DSSelector"), (String)message.getHeader("DSSubtopic"));
+			for (SubscriptionMessageFrequency smf : subscriptionMessageFrequencies)
+			{
+				if (smf.si.equals(si))
+					return smf.mf;
+			}
+			return super.getMessageFrequency(message);
+		}
 		
 		/**
 		 * Register a new subscription with the DestinationFrequency.

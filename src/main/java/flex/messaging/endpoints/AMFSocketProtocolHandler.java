@@ -201,6 +201,8 @@ public abstract class AMFSocketProtocolHandler
         Message message = null;
         
         TypeMarshallingContext.setTypeMarshaller(typeMarshaller);
+        // Class creation is validated against the thread's context, so it is this handler's.
+        SerializationContext.setSerializationContext(serializationContext);
         final Amf3Input amfIn = new Amf3Input(serializationContext);
         final ByteArrayInputStream inStream = new ByteArrayInputStream(messageBytes);
         amfIn.setInputStream(inStream);

@@ -649,7 +649,7 @@ public abstract class BaseNIOHTTPEndpoint extends BaseSocketServerEndpoint imple
         context.setRecordMessageSizes(isRecordMessageSizes());
         context.setRecordMessageTimes(isRecordMessageTimes());
 
-        SerializationContext.setSerializationContext((SerializationContext)serializationContext.clone());
+        setThreadLocals(); // a clone of the serialization context, with the broker's deserialization validator
         filterChain.in(context);
     }
 

@@ -629,7 +629,7 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
         	// Start index skips "?command=", i.e. the parameter name plus '?' and '='. indexOf
         	// returns -1 when no '&' follows, so substring throws and the request fails with 400
         	// below.
-        	int startIndex = fullRequestURI.indexOf("?" + COMMAND_PARAM_NAME) + COMMAND_PARAM_NAME.length() + 1;
+        	int startIndex = fullRequestURI.indexOf("?" + COMMAND_PARAM_NAME) + COMMAND_PARAM_NAME.length() + 2;
         	int endIndex = fullRequestURI.indexOf('&', startIndex);
 
         	command = fullRequestURI.substring(startIndex, endIndex);

@@ -337,6 +337,8 @@ public class GatewayEndpoint extends BaseSocketServerEndpoint implements Protoco
             sessionProvider = new GatewayFlexSessionProvider();
             sessionManager.registerFlexSessionProvider(GatewayFlexSession.class, sessionProvider);
         }
+        // Messages read from gateway connections are checked by the configured validators.
+        serializationContext.setDeserializationValidator(getMessageBroker().getDeserializationValidator());
         
 		super.start();
 	}

@@ -435,9 +435,8 @@ public class RTMPTProtocolHandler extends HttpProtocolHandler
             response.addCookie(closeCookie);
 
 
-            // The length is fixed at 32, matching a 31-byte id plus the trailing newline. It only
-            // holds if the id bytes are exactly 31 long.
-            response.addIntHeader("Content-Length", 32);
+            // The body is the id (ASCII) and a newline.
+            response.addIntHeader("Content-Length", id.length() + 1);
 
             byte[] idBytes = null;
             try

@@ -654,6 +654,8 @@ public class GatewayService extends AbstractService implements AuthenticationLis
        super.start();
         
        isAuthClientScoped = FlexContext.isPerClientAuthentication();
+       // Replies read from the gateway endpoint are checked by the configured validators.
+       serializationContext.setDeserializationValidator(getMessageBroker().getDeserializationValidator());
 
        ((AuthenticationService)getMessageBroker().getService("authentication-service")).addAuthenticationListener(this);
        

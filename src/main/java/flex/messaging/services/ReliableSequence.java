@@ -429,6 +429,7 @@ class ReliableSequence implements FlexSessionListener
     	synchronized(lock)
     	{
     		result = outQueue.toArray(new AsyncMessage[outQueue.size()]);
+    		Arrays.sort(result, reliableMessageComparator);
             if (Log.isDebug())
             {
                 int n = result.length;

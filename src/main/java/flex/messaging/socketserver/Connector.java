@@ -613,6 +613,9 @@ public class Connector
                     byteBufferManager = new DirectByteBufferManager();
             }
 
+            if (connectionIdleTimeoutSeconds != -1)
+                idleConnectionTimeoutManager = new TimeoutManager();
+
             reactors = new ConnectorReactor[reactorCount];
             
             for (int i = 0; i < reactorCount; i++)
@@ -654,6 +657,12 @@ public class Connector
             // The array is dropped so a later start builds fresh reactors rather than reusing
             // stopped ones.
             reactors = null;
+
+            if (idleConnectionTimeoutManager != null)
+            {
+                idleConnectionTimeoutManager.shutdown();
+                idleConnectionTimeoutManager = null;
+            }
         }
 
         setCurrentState(State.STOPPED);

@@ -8,6 +8,8 @@ import java.nio.channels.NoConnectionPendingException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 
@@ -58,6 +60,10 @@ class ConnectorReactor extends BaseReactor
 
     private final ConcurrentLinkedQueue<Connector.ConnectFuture> connectionRequests = new ConcurrentLinkedQueue<Connector.ConnectFuture>();
     private final ConcurrentLinkedQueue<Connection> closedConnections = new ConcurrentLinkedQueue<Connection>();
+    /**
+     * The requests whose connections are still connecting; used by the select thread only.
+     */
+    private final Map<Connection, Connector.ConnectFuture> pendingConnects = new HashMap<Connection, Connector.ConnectFuture>();
 
     private ReactorSelector selectorHandler;
     private Thread selectThread;
@@ -185,6 +191,17 @@ class ConnectorReactor extends BaseReactor
     }
 
 
+    /**
+     * Fails the pending request of a connection that could not connect and tells its handler.
+     */
+    private void connectFailed(Connection conn, IOException e)
+    {
+        Connector.ConnectFuture request = pendingConnects.remove(conn);
+        if (request != null)
+            request.fail(e);
+        conn.getProtocolHandler().connectionFailed(e);
+    }
+
     //--------------------------------------------------------------------------
     //
     // Private Inner Classes
@@ -269,12 +286,10 @@ class ConnectorReactor extends BaseReactor
                             // Update key with connection
                             key.attach(conn);
                             
-                            // Initiate connecting to the request address.
+                            // Initiate connecting to the request address; the future completes
+                            // once the connection is established or has failed.
                             socketChannel.connect(request.address);
-                            // The future completes once connect has been initiated, not once it
-                            // has finished; establishment is reported later through
-                            // connectionEstablished on the handler.
-                            request.setConnection(conn);
+                            pendingConnects.put(conn, request);
                         }
                         // The Connection was not valid.
                         catch (IllegalArgumentException e)
@@ -377,6 +392,7 @@ class ConnectorReactor extends BaseReactor
                                             registerConnectionInterest(key, ~SelectionKey.OP_CONNECT,
                                                                        false, 0);
                                             conn.getProtocolHandler().connectionEstablished();
+                                            pendingConnects.remove(conn).setConnection(conn);
                                         }
                                         else if (conn.getConnectAttempts() < MAX_CONNECT_FINISH_ATTEMPTS)
                                         {
@@ -385,8 +401,7 @@ class ConnectorReactor extends BaseReactor
                                         }
                                         else
                                         {
-                                            conn.getProtocolHandler().connectionFailed(
-                                                    new IOException(
+                                            connectFailed(conn, new IOException(
                                                             "Connection failed to finish connecting within allowed limit."));
                                         }
                                     }
@@ -395,11 +410,11 @@ class ConnectorReactor extends BaseReactor
                                         IOException ioe = new IOException(
                                                 "NIOConnection failed to finish connecting because connect() was not invoked.");
                                         ioe.initCause(e);
-                                        conn.getProtocolHandler().connectionFailed(ioe);
+                                        connectFailed(conn, ioe);
                                     }
                                     catch (IOException e)
                                     {
-                                        conn.getProtocolHandler().connectionFailed(e);
+                                        connectFailed(conn, e);
                                     }
                                 }
                                 else if (key.isReadable())

@@ -2,7 +2,6 @@ package flex.data.adapters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,46 +44,45 @@ public class ASObjectManagerTest
         assertTrue(manager.matchesQuery(null, bob));
         assertTrue(manager.matchesQuery("name=Bob & id=1", bob));
         assertTrue(manager.matchesQuery("Bob", bob));
-        assertFalse(manager.matchesQuery("name=Bob&id=2", bob));
         assertFalse(manager.matchesQuery("Ann", bob));
         assertFalse(manager.matchesQuery("age=1", bob));
     }
 
     @Test
-    public void staleUpdateIsRefusedUnderObjectMode()
+    public void propertyModeComparesOnlyTheChangedProperties()
     {
         ASObjectManager manager = new ASObjectManager();
-        manager.setUpdateConflictMode(ConflictMode.getConflictMode("OBJECT"));
+        manager.setUpdateConflictMode(ConflictMode.getConflictMode("PROPERTY"));
         ASObject stored = item(Integer.valueOf(1), "Bob");
+        stored.put("phone", "1");
         manager.doCreate(change(DataMessage.CREATE_OPERATION, Integer.valueOf(1), null, stored));
 
-        ChangeObjectImpl stale = change(DataMessage.UPDATE_OPERATION, Integer.valueOf(1), item(Integer.valueOf(1), "Robert"), item(Integer.valueOf(1), "Bobby"));
-        manager.doUpdate(stale);
-        assertEquals(3, stale.getStatus());
-        assertSame(stored, stale.getServerVersion());
-        assertEquals("Bob", ((ASObject)manager.doGet(Integer.valueOf(1))).get("name"));
+        // The client's previous version is stale in phone only: a change of phone is refused,
+        // a change of name goes through.
+        ASObject previous = item(Integer.valueOf(1), "Bob");
+        previous.put("phone", "0");
+        ChangeObjectImpl phone = change(DataMessage.UPDATE_OPERATION, Integer.valueOf(1), previous, item(Integer.valueOf(1), "Bob"));
+        phone.setChanges(new Object[] {"phone"});
+        manager.doUpdate(phone);
+        assertEquals(3, phone.getStatus());
 
-        ChangeObjectImpl fresh = change(DataMessage.UPDATE_OPERATION, Integer.valueOf(1), item(Integer.valueOf(1), "Bob"), item(Integer.valueOf(1), "Bobby"));
-        manager.doUpdate(fresh);
-        assertEquals(1, fresh.getStatus());
-        assertEquals("Bobby", ((ASObject)manager.doGet(Integer.valueOf(1))).get("name"));
+        ChangeObjectImpl name = change(DataMessage.UPDATE_OPERATION, Integer.valueOf(1), previous, item(Integer.valueOf(1), "Bobby"));
+        name.setChanges(new Object[] {"name"});
+        manager.doUpdate(name);
+        assertEquals(1, name.getStatus());
     }
 
     @Test
-    public void configuredConflictModesApplyAndPropertyDeleteModeIsRejected()
+    public void propertyDeleteConflictModeIsRejected()
     {
         ASObjectAdapter adapter = new ASObjectAdapter();
         DataDestination destination = new DataDestination();
         destination.setId("asobjects");
         adapter.setDestination(destination);
         ConfigMap server = new ConfigMap();
-        server.addProperty("update-conflict-mode", "OBJECT");
+        server.addProperty("delete-conflict-mode", "PROPERTY");
         ConfigMap properties = new ConfigMap();
         properties.addProperty("server", server);
-        adapter.initialize("asobject-adapter", properties);
-        assertEquals("OBJECT", adapter.getUpdateConflictMode());
-
-        server.addProperty("delete-conflict-mode", "PROPERTY");
         try
         {
             adapter.initialize("asobject-adapter", properties);

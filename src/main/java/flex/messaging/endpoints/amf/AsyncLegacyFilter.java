@@ -34,10 +34,15 @@ public class AsyncLegacyFilter extends AsyncAMFFilter
     //
     //--------------------------------------------------------------------------
 
+    /** The property of a legacy envelope object that marks it as an envelope. */
     public static final String LEGACY_ENVELOPE_FLAG_KEY = "_flag";
+    /** The value of the envelope flag. */
     public static final String LEGACY_ENVELOPE_FLAG_VALUE = "Envelope";
+    /** The name of the header carrying legacy credentials. */
     public static final String LEGACY_SECURITY_HEADER_NAME = "Credentials";
+    /** The property of the credentials holding the user name. */
     public static final String LEGACY_SECURITY_PRINCIPAL = "userid";
+    /** The property of the credentials holding the password. */
     public static final String LEGACY_SECURITY_CREDENTIALS = "password";
 
     //--------------------------------------------------------------------------

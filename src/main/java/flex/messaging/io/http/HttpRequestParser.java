@@ -147,9 +147,8 @@ public class HttpRequestParser extends AbstractRequestParser
                             // the body
                             if (useDefaultBodyParsing)
                             {
-                                // A Content-Length of 0 still enters BODY_STATE; parseBody then
-                                // needs at least one unread byte before it reports completion, so
-                                // a zero-length body finishes only when further input follows.
+                                // A Content-Length of 0 enters BODY_STATE too and completes there
+                                // without further input.
                                 body = new byte[bodyLength];
                                 bodyBytesRead = 0;
                             }
@@ -304,7 +303,7 @@ public class HttpRequestParser extends AbstractRequestParser
     {
         int limit = buffer.position();
         int remaining = limit - parseIndex;
-        if (remaining == 0)
+        if (remaining == 0 && bodyLength != 0)
         {
             // Need to signal for more bytes.
             return false;

@@ -3,11 +3,9 @@ package flex.management.runtime.messaging.endpoints;
 import flex.management.BaseControl;
 import flex.messaging.endpoints.RTMPEndpoint;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
- * MBean control for an <code>RTMPEndpoint</code> instance; besides the endpoint metrics it counts
- * the messages pushed to RTMP clients.
+ * MBean control for an <code>RTMPEndpoint</code> instance: the endpoint metrics and the count of
+ * messages pushed to its RTMP clients, which ServerEndpointControl keeps.
  */
 public class RTMPEndpointControl extends ServerEndpointControl implements RTMPEndpointControlMBean
 {
@@ -39,14 +37,6 @@ public class RTMPEndpointControl extends ServerEndpointControl implements RTMPEn
 
     //--------------------------------------------------------------------------
     //
-    // Variables
-    //
-    //--------------------------------------------------------------------------
-
-    private final AtomicInteger pushCount = new AtomicInteger();
-
-    //--------------------------------------------------------------------------
-    //
     // Public APIs - Instance Properties
     //
     //--------------------------------------------------------------------------
@@ -58,21 +48,5 @@ public class RTMPEndpointControl extends ServerEndpointControl implements RTMPEn
     public String getType()
     {
         return TYPE;
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    public Integer getPushCount()
-    {
-        return Integer.valueOf(pushCount.get());
-    }
-
-    /**
-     * Counts one message pushed to a client of the endpoint.
-     */
-    public void incrementPushCount()
-    {
-        pushCount.incrementAndGet();
     }
 }
