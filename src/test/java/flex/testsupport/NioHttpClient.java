@@ -39,8 +39,10 @@ public final class NioHttpClient implements Closeable
     /** The session cookie ("AMFSessionId=..."), sent with each request when not null. */
     public String cookie;
 
-    /** The status and headers of the last response read. */
+    /** The status of the last response read. */
     public int status;
+
+    /** The headers of the last response read, by lower-case name. */
     public final Map<String, String> headers = new HashMap<String, String>();
 
     /** Lets the client create the server's message and example classes. */

@@ -201,8 +201,8 @@ public abstract class AMFSocketProtocolHandler
         Message message = null;
         
         TypeMarshallingContext.setTypeMarshaller(typeMarshaller);
-        // Class creation is validated against the thread's context, so it is this handler's.
-        SerializationContext.setSerializationContext(serializationContext);
+        // Class creation is validated against the thread's context, so it is a copy of this handler's.
+        SerializationContext.setSerializationContext((SerializationContext)serializationContext.clone());
         final Amf3Input amfIn = new Amf3Input(serializationContext);
         final ByteArrayInputStream inStream = new ByteArrayInputStream(messageBytes);
         amfIn.setInputStream(inStream);

@@ -32,6 +32,7 @@ import flex.testsupport.NioHttpClient;
 import flex.testsupport.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Before;
@@ -103,7 +104,7 @@ public class GatewayEdgeTest
         {
             client.send(new CommandMessage(CommandMessage.SUBSCRIBE_OPERATION), "chat");
             CommandMessage login = new CommandMessage(CommandMessage.LOGIN_OPERATION);
-            login.setBody(java.util.Base64.getEncoder().encodeToString("demo:demo".getBytes("UTF-8")));
+            login.setBody(Base64.getEncoder().encodeToString("demo:demo".getBytes("UTF-8")));
             assertEquals("success", client.send(login, null).getBody());
 
             FlexClient atBackend = backend.getFlexClientManager().getFlexClient(client.id, false);
@@ -209,15 +210,21 @@ public class GatewayEdgeTest
     public void backendThatDropsIsReconnected() throws Exception
     {
         String url = "amfsocket://127.0.0.1:9807";
+        String down = "amfsocket://127.0.0.1:9827";
         EdgeClient client = new EdgeClient();
         try
         {
             assertTrue(client.send(new AsyncMessage(), "chat") instanceof AcknowledgeMessage);
             FlexSession dropped = backend.getFlexClientManager().getFlexClient(client.id, false).getFlexSessions().get(0);
+            FlexSession atEdge = MessageBroker.getMessageBroker("edge").getFlexClientManager().getFlexClient(client.id, false).getFlexSessions().get(0);
             dropped.invalidate();
+            // The edge learns of the closed connection and ends the client's session there.
+            for (int i = 0; i < 50 && atEdge.isValid(); i++)
+                Thread.sleep(100);
+            assertFalse(atEdge.isValid());
             // While the backend cannot be reached (its url is stood in by a port nothing listens
             // on), a request fails at once.
-            gateway.loadBalancer.addGatewayEndpoint("amfsocket://127.0.0.1:9827");
+            gateway.loadBalancer.addGatewayEndpoint(down);
             gateway.loadBalancer.removeGatewayEndpoint(url);
             try
             {
@@ -231,7 +238,7 @@ public class GatewayEdgeTest
             }
 
             gateway.loadBalancer.addGatewayEndpoint(url);
-            gateway.loadBalancer.removeGatewayEndpoint("amfsocket://127.0.0.1:9827");
+            gateway.loadBalancer.removeGatewayEndpoint(down);
             assertTrue(client.send(new AsyncMessage(), "chat") instanceof AcknowledgeMessage);
             FlexSession again = backend.getFlexClientManager().getFlexClient(client.id, false).getFlexSessions().get(0);
             assertNotSame(dropped, again);
@@ -240,7 +247,7 @@ public class GatewayEdgeTest
         finally
         {
             gateway.loadBalancer.addGatewayEndpoint(url);
-            gateway.loadBalancer.removeGatewayEndpoint("amfsocket://127.0.0.1:9827");
+            gateway.loadBalancer.removeGatewayEndpoint(down);
             client.close();
         }
     }

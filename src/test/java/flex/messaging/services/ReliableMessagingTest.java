@@ -35,7 +35,7 @@ public class ReliableMessagingTest
         try
         {
             String flexClientId = ping(client);
-            open(stream, client.cookie, flexClientId);
+            String streamId = open(stream, client.cookie, flexClientId);
 
             ReliabilityMessage create = new ReliabilityMessage();
             create.setHeader("DSEndpoint", "my-streaming-amf");
@@ -67,22 +67,31 @@ public class ReliableMessagingTest
                 assertEquals(body.equals("two") || body.equals("four") ? Boolean.TRUE : null, push.getHeader("DSReqSeqAck"));
             }
 
-            // The client acknowledges 0 to 2, loses its stream, opens another and reconnects.
+            // The client acknowledges 0 to 2 and closes its stream; "five" is published meanwhile.
             ReliabilityMessage ack = new ReliabilityMessage();
             ack.setOperation(2);
             ack.setHeader("DSSeqAck", new Object[] {new Object[] {0, 2}});
             send(client, ack, "_DSRM", flexClientId, seqId, null);
+            NioHttpClient closer = new NioHttpClient("127.0.0.1");
+            closer.cookie = client.cookie;
+            closer.post(AMF + "?command=close&streamId=" + streamId + "&version=1", ("DSId=" + flexClientId).getBytes("ASCII"));
+            closer.close();
             stream.close();
+            send(client, publish("five", clientId), "reliable-chat", flexClientId, seqId, 5);
+
+            // Reconnected: what was not acknowledged comes back in order, and "five" is pushed.
             stream = new NioHttpClient("127.0.0.1");
             open(stream, client.cookie, flexClientId);
             ReliabilityMessage connect = new ReliabilityMessage();
             connect.setOperation(1);
-            Message reconnected = send(client, connect, "_DSRM", flexClientId, seqId, null);
-            Object[] resent = (Object[])reconnected.getBody();
-            assertEquals(6, resent.length);
+            Object[] resent = (Object[])send(client, connect, "_DSRM", flexClientId, seqId, null).getBody();
+            assertEquals(7, resent.length);
             for (int i = 0; i < resent.length; i++)
                 assertEquals(i + 3, ((Message)resent[i]).getHeader("DSSeqNum"));
             assertEquals("two", ((Message)resent[0]).getBody());
+            Message five = stream.readPush(false);
+            assertEquals("five", five.getBody());
+            assertEquals(10, five.getHeader("DSSeqNum"));
 
             // The sequence ends with its FlexSession.
             AdvancedMessagingSupport service = (AdvancedMessagingSupport)MessageBroker.getMessageBroker(null)
@@ -206,13 +215,13 @@ public class ReliableMessagingTest
     }
 
     /**
-     * Opens a stream in the session of the cookie and reads its first chunk.
+     * Opens a stream in the session of the cookie and returns its id, read from the first chunk.
      */
-    private static void open(NioHttpClient stream, String cookie, String flexClientId) throws Exception
+    private static String open(NioHttpClient stream, String cookie, String flexClientId) throws Exception
     {
         stream.cookie = cookie;
         stream.post(AMF + "?command=open&version=1", ("DSId=" + flexClientId).getBytes("ASCII"));
         assertEquals(200, stream.status);
-        stream.readPush(false);
+        return (String)stream.readPush(false).getBody();
     }
 }
