@@ -26,7 +26,8 @@ import org.junit.Test;
 
 /**
  * With system/manageable true in the shipped config, the broker registers a control for each of the
- * project's services, destinations, adapters and endpoints in the platform MBean server; a JMX
+ * project's services, destinations, adapters and endpoints (the edge web app's GatewayService too)
+ * in the platform MBean server; a JMX
  * client in the same JVM reads the RTMP endpoint's push count moving with a push, and a data
  * destination's controls go when it stops.
  */
@@ -46,6 +47,9 @@ public class ManagementTest
             "StreamingNIOAMFEndpoint", "StreamingNIOHTTPEndpoint", "GatewayEndpoint"};
         for (String type : types)
             assertTrue(type, !names("type=MessageBroker." + type + ",*").isEmpty());
+
+        WebAppServer.startEdge();
+        assertTrue(!server.queryNames(new ObjectName(DOMAIN + " edge:type=MessageBroker.GatewayService,*"), null).isEmpty());
 
         ObjectName rtmp = names("type=MessageBroker.RTMPEndpoint,id=my-rtmp,*").iterator().next();
         assertEquals("RTMPEndpoint", server.getAttribute(rtmp, "Type"));

@@ -32,6 +32,7 @@ import flex.testsupport.NioHttpClient;
 import flex.testsupport.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
@@ -154,8 +155,13 @@ public class GatewayEdgeTest
                     return 1.0;
                 }
             });
-            // A clustered backend reports its members' urls; here the test names the second one.
-            gateway.loadBalancer.addGatewayEndpoint(secondUrl);
+            // The second backend joined the first one's cluster (gateway-cluster): connecting again
+            // as at its start (which creates its destinations anew), the edge learns both urls from
+            // the first backend's reply.
+            for (String id : new ArrayList<String>(gateway.getDestinations().keySet()))
+                gateway.removeDestination(id);
+            assertTrue(gateway.connectToGatewayEndpoint(1));
+            assertTrue(gateway.loadBalancer.getGatewayEndpointUrls().toString().contains(secondUrl));
             gateway.new ProbeTask(firstUrl).run();
             gateway.new ProbeTask(secondUrl).run();
 
