@@ -37,10 +37,7 @@ public class DataClient
         SerializationContext.setSerializationContext(context);
         connection = new AMFConnection();
         connection.connect(WebAppServer.url(path), context);
-        CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-        ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-        Message ack = (Message)WebAppServer.send(connection, ping);
-        flexClientId = ack.getHeader(Message.FLEX_CLIENT_ID_HEADER);
+        flexClientId = WebAppServer.ping(connection);
     }
 
     /**
@@ -60,9 +57,9 @@ public class DataClient
     }
 
     /**
-     * The identity map of a contact id.
+     * The identity map of an item id.
      */
-    public static Map identity(Object id)
+    private static Map identity(Object id)
     {
         Map identity = new HashMap();
         identity.put("id", id);

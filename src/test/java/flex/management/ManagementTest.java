@@ -9,8 +9,6 @@ import flex.data.DataService;
 import flex.messaging.MessageBroker;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.endpoints.RTMPClient;
-import flex.messaging.io.amf.client.AMFConnection;
-import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.util.UUIDUtils;
@@ -56,7 +54,6 @@ public class ManagementTest
         int before = ((Integer)server.getAttribute(rtmp, "PushCount")).intValue();
 
         RTMPClient client = new RTMPClient(false);
-        AMFConnection publisher = WebAppServer.connect("/messagebroker/amf");
         try
         {
             client.connect(false);
@@ -65,17 +62,11 @@ public class ManagementTest
             subscribe.setClientId(UUIDUtils.createUUID());
             client.call(2, subscribe);
 
-            CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-            ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-            Message ack = (Message)WebAppServer.send(publisher, ping);
-            AsyncMessage message = WebAppServer.message(new AsyncMessage(), "chat", ack.getHeader(Message.FLEX_CLIENT_ID_HEADER));
-            message.setBody("counted");
-            WebAppServer.send(publisher, message);
+            WebAppServer.publish("chat", "counted");
             assertEquals("counted", ((Message)client.next("receive").getArg(0)).getBody());
         }
         finally
         {
-            publisher.close();
             client.close();
         }
         assertTrue(((Integer)server.getAttribute(rtmp, "PushCount")).intValue() > before);

@@ -1,5 +1,8 @@
 package flex.testsupport;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -22,6 +25,8 @@ import flex.messaging.io.amf.AmfMessageSerializer;
 import flex.messaging.io.amf.MessageBody;
 import flex.messaging.io.amfx.AmfxMessageDeserializer;
 import flex.messaging.io.amfx.AmfxMessageSerializer;
+import flex.messaging.messages.AcknowledgeMessage;
+import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.util.UUIDUtils;
 import flex.messaging.validators.ClassDeserializationValidator;
@@ -124,6 +129,31 @@ public final class NioHttpClient implements Closeable
         byte[] body = new byte[Integer.parseInt(headers.get("content-length"))];
         new DataInputStream(in).readFully(body);
         return decode(body, amfx);
+    }
+
+    /**
+     * Pings at the path for a FlexClient id, as a client's channel connects, and returns it.
+     */
+    public String ping(String path, boolean amfx) throws Exception
+    {
+        CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
+        ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
+        Object[] reply = send(path, amfx, ping);
+        assertTrue(String.valueOf(reply[0]), reply[0] instanceof AcknowledgeMessage);
+        return (String)((Message)reply[0]).getHeader(Message.FLEX_CLIENT_ID_HEADER);
+    }
+
+    /**
+     * Opens a stream at the path in the session of the cookie and returns its id, read from the
+     * first chunk.
+     */
+    public String open(String path, String cookie, String flexClientId, boolean amfx) throws Exception
+    {
+        this.cookie = cookie;
+        post(path + "?command=open&version=1", ("DSId=" + flexClientId).getBytes("ASCII"));
+        assertEquals(200, status);
+        assertEquals("chunked", headers.get("transfer-encoding"));
+        return (String)readPush(amfx).getBody();
     }
 
     /**

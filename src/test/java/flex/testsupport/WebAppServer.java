@@ -4,6 +4,7 @@ import java.net.InetSocketAddress;
 
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.messages.AsyncMessage;
+import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
 
 import org.eclipse.jetty.server.Server;
@@ -86,6 +87,36 @@ public final class WebAppServer
         if (message.getMessageId() == null)
             message.setMessageId(flex.messaging.util.UUIDUtils.createUUID());
         return connection.call("null", message);
+    }
+
+    /**
+     * Pings on the connection, as a client's channel connects, and returns the FlexClient id of
+     * the reply.
+     */
+    public static Object ping(AMFConnection connection) throws Exception
+    {
+        CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
+        ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
+        return ((Message)send(connection, ping)).getHeader(Message.FLEX_CLIENT_ID_HEADER);
+    }
+
+    /**
+     * Publishes a message with the given body to a destination as another client of the AMF
+     * channel: it connects, pings, sends and closes.
+     */
+    public static void publish(String destination, Object body) throws Exception
+    {
+        AMFConnection publisher = connect("/messagebroker/amf");
+        try
+        {
+            AsyncMessage message = message(new AsyncMessage(), destination, ping(publisher));
+            message.setBody(body);
+            send(publisher, message);
+        }
+        finally
+        {
+            publisher.close();
+        }
     }
 
     /**

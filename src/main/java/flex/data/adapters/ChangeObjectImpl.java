@@ -173,7 +173,7 @@ public class ChangeObjectImpl implements ChangeObject
      */
     public boolean isCreate()
     {
-        return message.getOperation() == 0 || message.getOperation() == 11;
+        return message.isCreate();
     }
 
     /**
@@ -183,7 +183,7 @@ public class ChangeObjectImpl implements ChangeObject
      */
     public boolean isUpdate()
     {
-        return message.getOperation() == 3;
+        return message.getOperation() == DataMessage.UPDATE_OPERATION;
     }
 
     /**
@@ -193,7 +193,7 @@ public class ChangeObjectImpl implements ChangeObject
      */
     public boolean isDelete()
     {
-        return message.getOperation() == 4;
+        return message.getOperation() == DataMessage.DELETE_OPERATION;
     }
 
     /**

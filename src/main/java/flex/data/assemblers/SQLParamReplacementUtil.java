@@ -22,10 +22,10 @@ public class SQLParamReplacementUtil
     //--------------------------------------------------------------------------
 
     /** The character that opens and closes a parameter token. */
-    public static final char TOKEN_DELIMITER = '#';
+    private static final char TOKEN_DELIMITER = '#';
 
     /** The prefix of parameters read from the previous version of an item. */
-    public static final String PREVIOUS_PREFIX = "_PREV";
+    private static final String PREVIOUS_PREFIX = "_PREV";
 
     private static final Pattern NAME = Pattern.compile("[A-Za-z_$][\\w$]*");
     private static final Pattern PREVIOUS_NAME = Pattern.compile("_PREV(\\.[A-Za-z_$][\\w$]*|\\([A-Za-z_$][\\w$]*\\))");
@@ -81,9 +81,9 @@ public class SQLParamReplacementUtil
             }
 
             int end = sql.indexOf(TOKEN_DELIMITER, i + 1);
-            String token = end == -1 ? sql.substring(i) : sql.substring(i, end + 1);
             if (end == -1)
-                throwTokenMismatch(token, operation, destinationId);
+                throwTokenMismatch(sql.substring(i), operation, destinationId);
+            String token = sql.substring(i, end + 1);
 
             SQLParam param = new SQLParam(toParamName(token.substring(1, token.length() - 1).trim(), token, operation, destinationId), true, false);
             param.inClause = IN_CLAUSE.matcher(result.substring(segmentStart)).find();

@@ -1,6 +1,6 @@
 package flex.data.messages;
 
-import flex.messaging.io.PropertyProxy;
+import flex.data.DataDestination;
 import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.Message;
 
@@ -158,10 +158,7 @@ public class DataMessage extends AsyncMessage
      */
     public Object unwrapBody()
     {
-        Object item = getBody();
-        if (item instanceof PropertyProxy)
-            item = ((PropertyProxy)item).getDefaultInstance();
-        return item;
+        return DataDestination.unwrapItem(getBody());
     }
 
     /**
@@ -198,24 +195,14 @@ public class DataMessage extends AsyncMessage
         super.readExternal(input);
 
         short[] flagsArray = readFlags(input);
-        for (int i = 0; i < flagsArray.length; i++)
-        {
-            short flags = flagsArray[i];
-            short reservedPosition = 0;
+        short flags = flagsArray[0];
+        if ((flags & IDENTITY_FLAG) != 0)
+            identity = (Map)input.readObject();
 
-            if (i == 0)
-            {
-                if ((flags & IDENTITY_FLAG) != 0)
-                    identity = (Map)input.readObject();
+        if ((flags & OPERATION_FLAG) != 0)
+            operation = ((Number)input.readObject()).intValue();
 
-                if ((flags & OPERATION_FLAG) != 0)
-                    operation = ((Number)input.readObject()).intValue();
-
-                reservedPosition = 2;
-            }
-
-            skipUnknownFields(input, flags, reservedPosition);
-        }
+        skipUnknownFields(input, flagsArray, 2);
     }
 
     /**
@@ -242,15 +229,16 @@ public class DataMessage extends AsyncMessage
     //--------------------------------------------------------------------------
 
     /**
-     * Reads and drops the fields of the flag bits from reservedPosition on, which a newer
-     * writer may have sent.
+     * Reads and drops the fields that a newer writer may have sent: those of the bits of the
+     * first flags byte from knownFields on, and those of every later flags byte.
      */
-    static void skipUnknownFields(ObjectInput input, short flags, short reservedPosition)
+    static void skipUnknownFields(ObjectInput input, short[] flagsArray, int knownFields)
         throws IOException, ClassNotFoundException
     {
-        if ((flags >> reservedPosition) != 0)
+        for (int i = 0; i < flagsArray.length; i++)
         {
-            for (short j = reservedPosition; j < 6; j++)
+            short flags = flagsArray[i];
+            for (int j = i == 0 ? knownFields : 0; j < 6; j++)
             {
                 if (((flags >> j) & 1) != 0)
                     input.readObject();

@@ -117,24 +117,14 @@ public class PagedMessage extends SequencedMessage
         super.readExternal(input);
 
         short[] flagsArray = readFlags(input);
-        for (int i = 0; i < flagsArray.length; i++)
-        {
-            short flags = flagsArray[i];
-            short reservedPosition = 0;
+        short flags = flagsArray[0];
+        if ((flags & PAGE_INDEX_FLAG) != 0)
+            pageIndex = ((Number)input.readObject()).intValue();
 
-            if (i == 0)
-            {
-                if ((flags & PAGE_INDEX_FLAG) != 0)
-                    pageIndex = ((Number)input.readObject()).intValue();
+        if ((flags & PAGE_COUNT_FLAG) != 0)
+            pageCount = ((Number)input.readObject()).intValue();
 
-                if ((flags & PAGE_COUNT_FLAG) != 0)
-                    pageCount = ((Number)input.readObject()).intValue();
-
-                reservedPosition = 2;
-            }
-
-            DataMessage.skipUnknownFields(input, flags, reservedPosition);
-        }
+        DataMessage.skipUnknownFields(input, flagsArray, 2);
     }
 
     /**

@@ -198,33 +198,23 @@ public class SequencedMessage extends AcknowledgeMessage
         super.readExternal(input);
 
         short[] flagsArray = readFlags(input);
-        for (int i = 0; i < flagsArray.length; i++)
-        {
-            short flags = flagsArray[i];
-            short reservedPosition = 0;
+        short flags = flagsArray[0];
+        if ((flags & SEQUENCE_ID_FLAG) != 0)
+            sequenceId = ((Number)input.readObject()).intValue();
 
-            if (i == 0)
-            {
-                if ((flags & SEQUENCE_ID_FLAG) != 0)
-                    sequenceId = ((Number)input.readObject()).intValue();
+        if ((flags & SEQUENCE_SIZE_FLAG) != 0)
+            sequenceSize = ((Number)input.readObject()).intValue();
 
-                if ((flags & SEQUENCE_SIZE_FLAG) != 0)
-                    sequenceSize = ((Number)input.readObject()).intValue();
+        if ((flags & SEQUENCE_PROXIES_FLAG) != 0)
+            sequenceProxies = (Object[])input.readObject();
 
-                if ((flags & SEQUENCE_PROXIES_FLAG) != 0)
-                    sequenceProxies = (Object[])input.readObject();
+        if ((flags & DATA_MESSAGE_FLAG) != 0)
+            dataMessage = (DataMessage)input.readObject();
 
-                if ((flags & DATA_MESSAGE_FLAG) != 0)
-                    dataMessage = (DataMessage)input.readObject();
+        if ((flags & DYNAMIC_SIZING_FLAG) != 0)
+            dynamicSizing = ((Number)input.readObject()).intValue();
 
-                if ((flags & DYNAMIC_SIZING_FLAG) != 0)
-                    dynamicSizing = ((Number)input.readObject()).intValue();
-
-                reservedPosition = 5;
-            }
-
-            DataMessage.skipUnknownFields(input, flags, reservedPosition);
-        }
+        DataMessage.skipUnknownFields(input, flagsArray, 5);
     }
 
     /**

@@ -176,24 +176,14 @@ public class UpdateCollectionMessage extends DataMessage
         super.readExternal(input);
 
         short[] flagsArray = readFlags(input);
-        for (int i = 0; i < flagsArray.length; i++)
-        {
-            short flags = flagsArray[i];
-            short reservedPosition = 0;
+        short flags = flagsArray[0];
+        if ((flags & COLLECTION_ID_FLAG) != 0)
+            collectionId = input.readObject();
 
-            if (i == 0)
-            {
-                if ((flags & COLLECTION_ID_FLAG) != 0)
-                    collectionId = input.readObject();
+        if ((flags & UPDATE_MODE_FLAG) != 0)
+            updateMode = ((Number)input.readObject()).intValue();
 
-                if ((flags & UPDATE_MODE_FLAG) != 0)
-                    updateMode = ((Number)input.readObject()).intValue();
-
-                reservedPosition = 2;
-            }
-
-            skipUnknownFields(input, flags, reservedPosition);
-        }
+        skipUnknownFields(input, flagsArray, 2);
     }
 
     /**

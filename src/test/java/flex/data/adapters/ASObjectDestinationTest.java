@@ -3,19 +3,14 @@ package flex.data.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import flex.data.DataClient;
 import flex.data.messages.DataMessage;
-import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
-import flex.messaging.io.amf.client.AMFConnection;
-import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.util.UUIDUtils;
-import flex.messaging.validators.ClassDeserializationValidator;
-import flex.testsupport.WebAppServer;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -27,22 +22,16 @@ import org.junit.Test;
  */
 public class ASObjectDestinationTest
 {
-    private AMFConnection connection;
-    private Object flexClientId;
+    private static final String DEST = "asobjects";
+
+    private DataClient client;
 
     @Test
     public void clientManagesUntypedObjects() throws Exception
     {
-        // The client reads the data messages in the replies, as a server's validator allows them.
-        ((ClassDeserializationValidator)SerializationContext.getSerializationContext().getDeserializationValidator())
-            .addAllowClassPattern("flex\\.data\\..*");
-        connection = WebAppServer.connect("/messagebroker/amf");
+        client = new DataClient("/messagebroker/amf");
         try
         {
-            CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-            ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-            flexClientId = ((Message)WebAppServer.send(connection, ping)).getHeader(Message.FLEX_CLIENT_ID_HEADER);
-
             String tag = UUIDUtils.createUUID();
             int before = ((Number)call(9, new Object[0], null).getBody()).intValue();
             commit(message(0, item(tag + "a", "Ann", tag), null), message(0, item(tag + "b", "Bob", tag), null));
@@ -68,7 +57,7 @@ public class ASObjectDestinationTest
         }
         finally
         {
-            connection.close();
+            client.close();
         }
     }
 
@@ -83,19 +72,12 @@ public class ASObjectDestinationTest
 
     private DataMessage message(int operation, Object body, String id)
     {
-        DataMessage message = new DataMessage();
-        WebAppServer.message(message, "asobjects", flexClientId);
-        message.setMessageId(UUIDUtils.createUUID());
-        message.setOperation(operation);
-        message.setBody(body);
-        if (id != null)
-            message.setIdentity(Collections.singletonMap("id", id));
-        return message;
+        return client.message(DEST, operation, body, id);
     }
 
     private Message call(int operation, Object body, String id) throws Exception
     {
-        return (Message)WebAppServer.send(connection, message(operation, body, id));
+        return client.call(DEST, operation, body, id);
     }
 
     // Sends the changes as one batch (operation 5) and returns the batch's results.

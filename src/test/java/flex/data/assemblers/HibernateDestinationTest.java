@@ -14,7 +14,6 @@ import flex.messaging.MessageBroker;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.io.amf.client.exceptions.ServerStatusException;
-import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.util.UUIDUtils;
@@ -47,9 +46,7 @@ public class HibernateDestinationTest
         validator.addAllowClassPattern("flex\\.data\\..*");
         validator.addAllowClassPattern("example\\..*");
         connection = WebAppServer.connect("/messagebroker/amf");
-        CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-        ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-        flexClientId = ((Message)WebAppServer.send(connection, ping)).getHeader(Message.FLEX_CLIENT_ID_HEADER);
+        flexClientId = WebAppServer.ping(connection);
     }
 
     @After

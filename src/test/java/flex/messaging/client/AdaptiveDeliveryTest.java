@@ -153,9 +153,7 @@ public class AdaptiveDeliveryTest
         {
             this.destination = destination;
             connection = WebAppServer.connect(path);
-            CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-            ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-            flexClientId = ((Message)WebAppServer.send(connection, ping)).getHeader(Message.FLEX_CLIENT_ID_HEADER);
+            flexClientId = WebAppServer.ping(connection);
             CommandMessage subscribe = message(new CommandMessage(CommandMessage.SUBSCRIBE_OPERATION), destination, null);
             if (maxFrequency != null)
                 subscribe.setHeader("DSMaxFrequency", maxFrequency);

@@ -8,9 +8,7 @@ import example.Contact;
 import flex.data.DataClient;
 import flex.data.messages.DataMessage;
 import flex.messaging.MessageBroker;
-import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.messages.AcknowledgeMessage;
-import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.util.UUIDUtils;
@@ -35,7 +33,7 @@ public class NioHttpChannelsTest
         NioHttpClient client = new NioHttpClient("127.0.0.1");
         try
         {
-            String flexClientId = ping(client, AMF, false);
+            String flexClientId = client.ping(AMF, false);
             String cookie = client.cookie;
             assertTrue(cookie, cookie.startsWith("AMFSessionId="));
 
@@ -76,8 +74,8 @@ public class NioHttpChannelsTest
         {
             String name = "Streamed " + UUIDUtils.createUUID();
             Contact created = (Contact)((DataMessage)other.commit("contacts", DataMessage.CREATE_OPERATION, new Contact(0, name, "1"), null)[0]).unwrapBody();
-            String flexClientId = ping(client, AMF, false);
-            open(stream, client.cookie, AMF, flexClientId, false);
+            String flexClientId = client.ping(AMF, false);
+            stream.open(AMF, client.cookie, flexClientId, false);
 
             DataMessage fill = new DataMessage();
             fill.setOperation(DataMessage.FILL_OPERATION);
@@ -105,7 +103,7 @@ public class NioHttpChannelsTest
         NioHttpClient client = new NioHttpClient("127.0.0.1");
         try
         {
-            ping(client, AMF, false);
+            client.ping(AMF, false);
             for (String body : new String[] {"DSId=" + UUIDUtils.createUUID(), ""})
             {
                 NioHttpClient stream = new NioHttpClient("127.0.0.1");
@@ -131,20 +129,17 @@ public class NioHttpChannelsTest
     {
         NioHttpClient client = new NioHttpClient("127.0.0.1");
         NioHttpClient stream = new NioHttpClient("127.0.0.1");
-        AMFConnection publisher = WebAppServer.connect("/messagebroker/amf");
         try
         {
-            String flexClientId = ping(client, path, amfx);
-            String streamId = open(stream, client.cookie, path, flexClientId, amfx);
+            String flexClientId = client.ping(path, amfx);
+            String streamId = stream.open(path, client.cookie, flexClientId, amfx);
 
             CommandMessage subscribe = new CommandMessage(CommandMessage.SUBSCRIBE_OPERATION);
             Object[] reply = client.send(path, amfx, message(subscribe, "chat", flexClientId));
             assertTrue(String.valueOf(reply[0]), reply[0] instanceof AcknowledgeMessage);
 
             String text = "hello " + path;
-            AsyncMessage publish = new AsyncMessage();
-            publish.setBody(text);
-            WebAppServer.send(publisher, WebAppServer.message(publish, "chat", "nil"));
+            WebAppServer.publish("chat", text);
             assertEquals(text, stream.readPush(amfx).getBody());
 
             // Idle: a heartbeat chunk (one zero byte) comes within the configured second or so.
@@ -160,34 +155,9 @@ public class NioHttpChannelsTest
         }
         finally
         {
-            publisher.close();
             client.close();
             stream.close();
         }
-    }
-
-    /**
-     * Pings for a FlexClient id, as a client's channel connects, and returns it.
-     */
-    private static String ping(NioHttpClient client, String path, boolean amfx) throws Exception
-    {
-        CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-        ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-        Object[] reply = client.send(path, amfx, ping);
-        assertTrue(String.valueOf(reply[0]), reply[0] instanceof AcknowledgeMessage);
-        return (String)((Message)reply[0]).getHeader(Message.FLEX_CLIENT_ID_HEADER);
-    }
-
-    /**
-     * Opens a stream in the session of the cookie and returns its id, read from the first chunk.
-     */
-    private static String open(NioHttpClient stream, String cookie, String path, String flexClientId, boolean amfx) throws Exception
-    {
-        stream.cookie = cookie;
-        stream.post(path + "?command=open&version=1", ("DSId=" + flexClientId).getBytes("ASCII"));
-        assertEquals(200, stream.status);
-        assertEquals("chunked", stream.headers.get("transfer-encoding"));
-        return (String)stream.readPush(amfx).getBody();
     }
 
     private static Message message(Message m, String destination, String flexClientId)

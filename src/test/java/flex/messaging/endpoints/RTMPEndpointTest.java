@@ -10,10 +10,8 @@ import example.Contact;
 import flex.data.DataClient;
 import flex.data.messages.DataMessage;
 import flex.messaging.io.amf.ASObject;
-import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.io.tcchunk.TCCommand;
 import flex.messaging.messages.AcknowledgeMessage;
-import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.util.UUIDUtils;
@@ -161,20 +159,7 @@ public class RTMPEndpointTest
         assertEquals(subscribe.getMessageId(), ((AcknowledgeMessage)result.getArg(0)).getCorrelationId());
 
         String text = "hello " + (tunnelled ? "rtmpt" : "rtmp");
-        AMFConnection publisher = WebAppServer.connect("/messagebroker/amf");
-        try
-        {
-            CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-            ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-            Message ack = (Message)WebAppServer.send(publisher, ping);
-            AsyncMessage message = WebAppServer.message(new AsyncMessage(), "chat", ack.getHeader(Message.FLEX_CLIENT_ID_HEADER));
-            message.setBody(text);
-            WebAppServer.send(publisher, message);
-        }
-        finally
-        {
-            publisher.close();
-        }
+        WebAppServer.publish("chat", text);
         assertEquals(text, ((Message)client.next("receive").getArg(0)).getBody());
         client.close();
     }

@@ -294,18 +294,13 @@ public class GatewayEdgeTest
 
         EdgeClient() throws Exception
         {
-            CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-            ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-            id = (String)((Message)requests.send(PATH, false, ping)[0]).getHeader(Message.FLEX_CLIENT_ID_HEADER);
+            id = requests.ping(PATH, false);
         }
 
         void openStream() throws Exception
         {
             stream = new NioHttpClient("127.0.0.1", EDGE_PORT);
-            stream.cookie = requests.cookie;
-            stream.post(PATH + "?command=open&version=1", ("DSId=" + id).getBytes("ASCII"));
-            assertEquals(200, stream.status);
-            stream.readPush(false);
+            stream.open(PATH, requests.cookie, id, false);
         }
 
         Message send(Message message, String destination) throws Exception

@@ -34,8 +34,8 @@ public class ReliableMessagingTest
         NioHttpClient stream = new NioHttpClient("127.0.0.1");
         try
         {
-            String flexClientId = ping(client);
-            String streamId = open(stream, client.cookie, flexClientId);
+            String flexClientId = client.ping(AMF, false);
+            String streamId = stream.open(AMF, client.cookie, flexClientId, false);
 
             ReliabilityMessage create = new ReliabilityMessage();
             create.setHeader("DSEndpoint", "my-streaming-amf");
@@ -81,7 +81,7 @@ public class ReliableMessagingTest
 
             // Reconnected: what was not acknowledged comes back in order, and "five" is pushed.
             stream = new NioHttpClient("127.0.0.1");
-            open(stream, client.cookie, flexClientId);
+            stream.open(AMF, client.cookie, flexClientId, false);
             ReliabilityMessage connect = new ReliabilityMessage();
             connect.setOperation(1);
             Object[] resent = (Object[])send(client, connect, "_DSRM", flexClientId, seqId, null).getBody();
@@ -113,7 +113,7 @@ public class ReliableMessagingTest
         NioHttpClient client = new NioHttpClient("127.0.0.1");
         try
         {
-            String flexClientId = ping(client);
+            String flexClientId = client.ping(AMF, false);
             assertError(13751, send(client, publish("x", null), "reliable-chat", flexClientId, UUIDUtils.createUUID(), 0));
         }
         finally
@@ -189,13 +189,6 @@ public class ReliableMessagingTest
         return m;
     }
 
-    private static String ping(NioHttpClient client) throws Exception
-    {
-        CommandMessage ping = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-        ping.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
-        return (String)((Message)client.send(AMF, false, ping)[0]).getHeader(Message.FLEX_CLIENT_ID_HEADER);
-    }
-
     /**
      * Sends a message with the FlexClient id and, when given, the sequence id and number, and
      * returns the reply.
@@ -212,16 +205,5 @@ public class ReliableMessagingTest
         if (seqNum != null)
             m.setHeader("DSSeqNum", seqNum);
         return (Message)client.send(AMF, false, m)[0];
-    }
-
-    /**
-     * Opens a stream in the session of the cookie and returns its id, read from the first chunk.
-     */
-    private static String open(NioHttpClient stream, String cookie, String flexClientId) throws Exception
-    {
-        stream.cookie = cookie;
-        stream.post(AMF + "?command=open&version=1", ("DSId=" + flexClientId).getBytes("ASCII"));
-        assertEquals(200, stream.status);
-        return (String)stream.readPush(false).getBody();
     }
 }

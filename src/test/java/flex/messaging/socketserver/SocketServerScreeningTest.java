@@ -1,21 +1,17 @@
 package flex.messaging.socketserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import flex.messaging.config.ConfigMap;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.Socket;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
- * A SocketServer refuses the connections its black list, white list, connection limit and
- * licence rule out, and serves the others. Clients connect from 127.0.0.1 unless a test says
- * otherwise.
+ * A SocketServer refuses the connections its black list, white list and connection limit rule
+ * out, and serves the others (AsyncMessageBrokerTest checks its licence limit). Clients connect
+ * from 127.0.0.1.
  */
 public class SocketServerScreeningTest
 {
@@ -60,51 +56,6 @@ public class SocketServerScreeningTest
         {
             server.stop();
         }
-    }
-
-    /**
-     * The developer licence admits the first five client addresses it sees in a JVM, so this
-     * runs in a JVM of its own (see main) to leave the licence state of this one alone.
-     */
-    @Test(timeout = 60000)
-    public void sixthClientAddressIsRefusedByLicence() throws Exception
-    {
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), SocketServerScreeningTest.class.getName())
-                .redirectErrorStream(true).start();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        InputStream in = process.getInputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) != -1;)
-            output.write(buffer, 0, n);
-        assertTrue(process.waitFor(30, TimeUnit.SECONDS));
-        // 127.0.0.1 to .5 are served, .6 is refused, and .1 is still served afterwards.
-        assertTrue(output.toString(), output.toString().endsWith("PPPPPxP"));
-    }
-
-    /**
-     * Connects from 127.0.0.1 to 127.0.0.6 and then 127.0.0.1 again, printing P for a served
-     * connection and x for a refused one.
-     */
-    public static void main(String[] args) throws Exception
-    {
-        SocketServer server = EchoHandler.start(null);
-        StringBuilder result = new StringBuilder();
-        try
-        {
-            for (String address : new String[] {"127.0.0.1", "127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5", "127.0.0.6", "127.0.0.1"})
-            {
-                Socket socket = EchoHandler.connect(server, address);
-                result.append(EchoHandler.greeting(socket) == 'P' ? 'P' : 'x');
-                socket.close();
-            }
-        }
-        finally
-        {
-            server.stop();
-        }
-        System.out.print(result);
-        System.exit(0);
     }
 
     private static ConfigMap list(String listName, String ruleName, String rule)

@@ -30,23 +30,6 @@ public class AsyncLegacyFilter extends AsyncAMFFilter
 {
     //--------------------------------------------------------------------------
     //
-    // Public Static Constants
-    //
-    //--------------------------------------------------------------------------
-
-    /** The property of a legacy envelope object that marks it as an envelope. */
-    public static final String LEGACY_ENVELOPE_FLAG_KEY = "_flag";
-    /** The value of the envelope flag. */
-    public static final String LEGACY_ENVELOPE_FLAG_VALUE = "Envelope";
-    /** The name of the header carrying legacy credentials. */
-    public static final String LEGACY_SECURITY_HEADER_NAME = "Credentials";
-    /** The property of the credentials holding the user name. */
-    public static final String LEGACY_SECURITY_PRINCIPAL = "userid";
-    /** The property of the credentials holding the password. */
-    public static final String LEGACY_SECURITY_CREDENTIALS = "password";
-
-    //--------------------------------------------------------------------------
-    //
     // Constructor
     //
     //--------------------------------------------------------------------------
@@ -233,8 +216,8 @@ public class AsyncLegacyFilter extends AsyncAMFFilter
 
     private boolean isEnvelope(ASObject data)
     {
-        Object flag = data.get(LEGACY_ENVELOPE_FLAG_KEY);
-        return flag instanceof String && ((String)flag).equalsIgnoreCase(LEGACY_ENVELOPE_FLAG_VALUE);
+        Object flag = data.get(LegacyFilter.LEGACY_ENVELOPE_FLAG_KEY);
+        return flag instanceof String && ((String)flag).equalsIgnoreCase(LegacyFilter.LEGACY_ENVELOPE_FLAG_VALUE);
     }
 
     /**
@@ -280,15 +263,15 @@ public class AsyncLegacyFilter extends AsyncAMFFilter
      */
     private void envelopeCredentials(Map headers)
     {
-        Object credentials = headers.get(LEGACY_SECURITY_HEADER_NAME);
+        Object credentials = headers.get(LegacyFilter.LEGACY_SECURITY_HEADER_NAME);
         if (credentials instanceof ASObject)
         {
             ASObject asCredentials = (ASObject)credentials;
-            String principal = (String)asCredentials.get(LEGACY_SECURITY_PRINCIPAL);
-            Object password = asCredentials.get(LEGACY_SECURITY_CREDENTIALS);
+            String principal = (String)asCredentials.get(LegacyFilter.LEGACY_SECURITY_PRINCIPAL);
+            Object password = asCredentials.get(LegacyFilter.LEGACY_SECURITY_CREDENTIALS);
             loginManager.login(principal, password.toString());
         }
-        headers.remove(LEGACY_SECURITY_HEADER_NAME);
+        headers.remove(LegacyFilter.LEGACY_SECURITY_HEADER_NAME);
     }
 
     /**
@@ -298,11 +281,11 @@ public class AsyncLegacyFilter extends AsyncAMFFilter
     {
         for (MessageHeader header : packetHeaders)
         {
-            if (header.getName().equals(LEGACY_SECURITY_HEADER_NAME))
+            if (header.getName().equals(LegacyFilter.LEGACY_SECURITY_HEADER_NAME))
             {
                 Map credentials = (Map)header.getData();
-                String principal = credentials.get(LEGACY_SECURITY_PRINCIPAL).toString();
-                Object password = credentials.get(LEGACY_SECURITY_CREDENTIALS);
+                String principal = credentials.get(LegacyFilter.LEGACY_SECURITY_PRINCIPAL).toString();
+                Object password = credentials.get(LegacyFilter.LEGACY_SECURITY_CREDENTIALS);
                 loginManager.login(principal, password.toString());
                 break;
             }

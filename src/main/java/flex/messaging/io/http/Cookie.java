@@ -60,16 +60,6 @@ public class Cookie
     private String path;
 
     /**
-     * Returns the path the client sends the cookie back for, or null when none is set.
-     *
-     * @return The cookie path.
-     */
-    public String getPath()
-    {
-        return path;
-    }
-
-    /**
      * Sets the path the client sends the cookie back for.
      *
      * @param path The cookie path, or null for none.

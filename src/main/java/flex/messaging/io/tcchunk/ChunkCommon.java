@@ -80,18 +80,6 @@ public class ChunkCommon
     }
 
     /**
-     * Returns the smaller of two longs.
-     *
-     * @param a The first value.
-     * @param b The second value.
-     * @return The smaller value.
-     */
-    public static long coreMin(long a, long b)
-    {
-        return a < b ? a : b;
-    }
-
-    /**
      * Returns the larger of two ints.
      *
      * @param a The first value.
