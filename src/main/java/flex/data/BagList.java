@@ -1,5 +1,6 @@
 package flex.data;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,5 +33,29 @@ public class BagList extends ArrayList
     public List getUnmodifiableCopy()
     {
         return Collections.unmodifiableList(new ArrayList(this));
+    }
+
+    /**
+     * Returns a fixed-size view of a range of this list that reads this list by
+     * index, so it follows ids moved within the list while it is in use.
+     *
+     * @param fromIndex the first index of the range
+     * @param toIndex the index after the last of the range
+     * @return the view of the range
+     */
+    public List subList(final int fromIndex, final int toIndex)
+    {
+        return new AbstractList()
+        {
+            public Object get(int index)
+            {
+                return BagList.this.get(fromIndex + index);
+            }
+
+            public int size()
+            {
+                return toIndex - fromIndex;
+            }
+        };
     }
 }

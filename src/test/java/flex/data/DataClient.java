@@ -29,6 +29,7 @@ public class DataClient
      */
     public DataClient(String path) throws Exception
     {
+        String url = WebAppServer.url(path);
         // The replies hold flex.data.messages and example classes, which the client must be allowed to create.
         SerializationContext context = new SerializationContext();
         ClassDeserializationValidator validator = (ClassDeserializationValidator)context.getDeserializationValidator();
@@ -36,7 +37,7 @@ public class DataClient
         validator.addAllowClassPattern("example\\..*");
         SerializationContext.setSerializationContext(context);
         connection = new AMFConnection();
-        connection.connect(WebAppServer.url(path), context);
+        connection.connect(url, context);
         flexClientId = WebAppServer.ping(connection);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import flex.data.DataDestination;
+import flex.data.DataClient;
 import flex.data.DataService;
 import flex.messaging.MessageBroker;
 import flex.messaging.config.ConfigMap;
@@ -98,6 +99,27 @@ public class ManagementTest
         service.removeDestination(id);
         assertTrue(names("id=" + id + ",*").isEmpty());
         assertTrue(names("DataDestination=" + id + ",*").isEmpty());
+    }
+
+    @Test(timeout = 30000)
+    public void sequenceManagerControlCountsANewClientsFill() throws Exception
+    {
+        DataClient client = new DataClient("/messagebroker/amf");
+        ObjectName manager = names("type=MessageBroker.DataService.DataDestination.SequenceManager,DataDestination=contacts,*").iterator().next();
+        String[] counts = {"SequenceCount", "FillCount", "ClientCount"};
+        int[] before = new int[counts.length];
+        for (int i = 0; i < counts.length; i++)
+            before[i] = ((Integer)server.getAttribute(manager, counts[i])).intValue();
+        try
+        {
+            client.fill("contacts", "jmx-" + UUIDUtils.createUUID());
+        }
+        finally
+        {
+            client.close();
+        }
+        for (int i = 0; i < counts.length; i++)
+            assertEquals(counts[i], before[i] + 1, ((Integer)server.getAttribute(manager, counts[i])).intValue());
     }
 
     /**

@@ -101,6 +101,24 @@ public class SQLDestinationTest
         commit(DataMessage.DELETE_OPERATION, renamed, id);
     }
 
+    @Test
+    public void updateThatReordersAnOpenFillSucceeds() throws Exception
+    {
+        Map maxPrice = Collections.singletonMap("maxPrice", 1000.0);
+        ASObject cheap = item("Mat", "Garden", 1.0);
+        Object id = ((Map)((DataMessage)commit(DataMessage.CREATE_OPERATION, cheap, null)[0]).getBody()).get("id");
+        cheap.put("id", id);
+        fill(100, 0, "upToPrice", maxPrice);
+
+        // The cheapest item becomes the dearest: the refreshed fill moves it within the sequence.
+        ASObject dear = item("Mat", "Garden", 999.0);
+        dear.put("id", id);
+        Object reply = commit(DataMessage.UPDATE_OPERATION, new Object[] {new String[] {"price"}, cheap, dear}, id)[0];
+        assertEquals(DataMessage.class, reply.getClass());
+        assertEquals(query("SELECT id FROM product WHERE price <= 1000 ORDER BY price"), ids(fill(100, 0, "upToPrice", maxPrice)));
+        commit(DataMessage.DELETE_OPERATION, dear, id);
+    }
+
     //--------------------------------------------------------------------------
 
     private static ASObject item(String name, String category, double price)

@@ -39,4 +39,52 @@ public class SequenceManagerControl extends BaseControl implements SequenceManag
     {
         return TYPE;
     }
+
+    /**
+     * {@inheritDoc}
+     */
+    public Integer getSequenceCount()
+    {
+        return Integer.valueOf(sequenceManager.getSequenceCount());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public Integer getFillCount()
+    {
+        return Integer.valueOf(sequenceManager.getFillCount());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public Integer getItemCount()
+    {
+        return Integer.valueOf(sequenceManager.getItemCount());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public Integer getClientCount()
+    {
+        return Integer.valueOf(sequenceManager.getClientCount());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public Integer getAssociationCount()
+    {
+        return Integer.valueOf(sequenceManager.getAssociationCount());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public Integer getSMOSequenceCount()
+    {
+        return Integer.valueOf(sequenceManager.getSMOSequenceCount());
+    }
 }
