@@ -1,10 +1,12 @@
 package example;
 
+import java.io.Serializable;
+
 /**
  * A contact, the item of the in-memory destinations that ContactAssembler serves; its identity
- * is the id.
+ * is the id. Serializable, so a cluster can carry it to the peers.
  */
-public class Contact
+public class Contact implements Serializable
 {
     private int id;
     private String name;

@@ -1,13 +1,14 @@
 package flex.data;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 /**
  * One range of an update collection message: items inserted at or deleted
  * from a position of a collection. The public fields go on the wire as they
- * are, under this class name.
+ * are, under this class name; a cluster carries it to the peers.
  */
-public class UpdateCollectionRange
+public class UpdateCollectionRange implements Serializable
 {
     /**
      * 0 insert, 1 delete; the other types are markers without identities.

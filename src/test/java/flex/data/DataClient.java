@@ -25,11 +25,12 @@ public class DataClient
     private final String clientId = UUIDUtils.createUUID();
 
     /**
-     * Connects to the channel at the given path and pings for a FlexClient id.
+     * Connects to the channel at the given path of the shipped web app, or at the given URL, and
+     * pings for a FlexClient id.
      */
     public DataClient(String path) throws Exception
     {
-        String url = WebAppServer.url(path);
+        String url = path.startsWith("http:") ? path : WebAppServer.url(path);
         // The replies hold flex.data.messages and example classes, which the client must be allowed to create.
         SerializationContext context = new SerializationContext();
         ClassDeserializationValidator validator = (ClassDeserializationValidator)context.getDeserializationValidator();

@@ -22,6 +22,7 @@ public final class WebAppServer
 
     private static Server server;
     private static Server edge;
+    private static Server backend2;
     private static int port;
 
     private WebAppServer()
@@ -51,6 +52,19 @@ public final class WebAppServer
         url("/");
         if (edge == null)
             edge = start("src/edge/webapp");
+    }
+
+    /**
+     * Starts the second backend (src/backend2/webapp) once per test JVM, after the shipped web app,
+     * and returns the URL of a path in it. It keeps running: stopping a broker clears the
+     * library's thread locals.
+     */
+    public static synchronized String startBackend2(String path) throws Exception
+    {
+        url("/");
+        if (backend2 == null)
+            backend2 = start("src/backend2/webapp");
+        return "http://localhost:" + ((ServerConnector)backend2.getConnectors()[0]).getLocalPort() + CONTEXT + path;
     }
 
     /**

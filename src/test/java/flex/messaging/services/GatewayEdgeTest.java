@@ -35,7 +35,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,8 +47,7 @@ public class GatewayEdgeTest
 {
     private static final int EDGE_PORT = 2180;
     private static final String PATH = "/edgeamf";
-
-    private static Server second;
+    private static final String SECOND_URL = "amfsocket://127.0.0.1:9817";
 
     private GatewayService gateway;
     private MessageBroker backend;
@@ -62,6 +60,8 @@ public class GatewayEdgeTest
         for (int i = 0; i < 100 && !gateway.connected; i++)
             Thread.sleep(100);
         backend = MessageBroker.getMessageBroker(null);
+        // The second backend, when running, is left to the load balancing test: sessions go to the first.
+        gateway.loadBalancer.removeGatewayEndpoint(SECOND_URL);
     }
 
     @Test(timeout = 30000)
@@ -134,13 +134,10 @@ public class GatewayEdgeTest
     @Test(timeout = 30000)
     public void newSessionsGoToTheLessLoadedBackend() throws Exception
     {
-        // The second backend keeps running: stopping a broker clears the library's thread locals.
-        if (second == null)
-            second = WebAppServer.start("src/test/gateway-backend");
+        WebAppServer.startBackend2("/");
         GatewayEndpoint first = (GatewayEndpoint)backend.getEndpoint("my-gateway");
         LoadCalculator calculator = first.getLoadCalculator();
         String firstUrl = "amfsocket://127.0.0.1:9807";
-        String secondUrl = "amfsocket://127.0.0.1:9817";
         try
         {
             // The first backend reports full load; the second reports its sessions' share.
@@ -161,9 +158,9 @@ public class GatewayEdgeTest
             for (String id : new ArrayList<String>(gateway.getDestinations().keySet()))
                 gateway.removeDestination(id);
             assertTrue(gateway.connectToGatewayEndpoint(1));
-            assertTrue(gateway.loadBalancer.getGatewayEndpointUrls().toString().contains(secondUrl));
+            assertTrue(gateway.loadBalancer.getGatewayEndpointUrls().toString().contains(SECOND_URL));
             gateway.new ProbeTask(firstUrl).run();
-            gateway.new ProbeTask(secondUrl).run();
+            gateway.new ProbeTask(SECOND_URL).run();
 
             MessageBroker secondBroker = MessageBroker.getMessageBroker("backend2");
             for (int i = 0; i < 3; i++)
@@ -177,7 +174,6 @@ public class GatewayEdgeTest
         }
         finally
         {
-            gateway.loadBalancer.removeGatewayEndpoint(secondUrl);
             first.setLoadCalculator(calculator);
         }
     }
