@@ -11,7 +11,7 @@ import flex.testsupport.WebAppServer;
 import org.junit.Test;
 
 /**
- * The clustered data destinations (cluster data-cluster, shared-backend false) of the shipped web
+ * The clustered data destinations (cluster gateway-cluster, shared-backend false) of the shipped web
  * app and the second backend (src/backend2/webapp): an ASObject created before the second backend
  * starts is in its fill, and a contact created through the first backend is pushed to a polling
  * client's fill on the second and kept in the second's store.
