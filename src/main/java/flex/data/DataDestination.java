@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A message broker destination used to specify data services
@@ -171,7 +172,7 @@ public class DataDestination extends MessageDestination
     private boolean allPropertiesSet = false;
     private List<String> allProperties;
     private Map<PropertySpecifier, List<String>> excludedPropertiesCache =
-            new HashMap<PropertySpecifier, List<String>>();
+            new ConcurrentHashMap<PropertySpecifier, List<String>>();
 
     private int numSequencedAssociations;
     private int numLoadOnDemandAssociations;
@@ -685,7 +686,7 @@ public class DataDestination extends MessageDestination
         subTypes.add(newDest);
         if (classToSubDest == null)
         {
-            classToSubDest = new HashMap();
+            classToSubDest = new ConcurrentHashMap();
         }
         if (newDest.itemClass != null)
         {
