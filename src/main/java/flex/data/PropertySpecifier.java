@@ -267,9 +267,10 @@ public class PropertySpecifier
         }
         else if(includeMode == INCLUDE_DEFAULT_UPDATE)
             return ps;
-        else if (ps.includeMode == INCLUDE_DEFAULT)
+        else if (ps.includeMode == INCLUDE_DEFAULT || ps.includeMode == INCLUDE_DEFAULT_UPDATE)
         {
-            if (includeMode == INCLUDE_DEFAULT_PLUS_LIST)
+            if (includeMode == INCLUDE_DEFAULT_PLUS_LIST || (includeMode ==
+                    INCLUDE_DEFAULT_UPDATE_PLUS_LIST && ps.includeMode == INCLUDE_DEFAULT_UPDATE))
                 return null;
             else
                 return ps;
@@ -381,9 +382,10 @@ public class PropertySpecifier
                 return true;
             return false;
         }
-        if (ps.includeMode == INCLUDE_DEFAULT)
+        if (ps.includeMode == INCLUDE_DEFAULT || ps.includeMode == INCLUDE_DEFAULT_UPDATE)
         {
-            if (includeMode == INCLUDE_LIST)
+            if (includeMode == INCLUDE_LIST || (includeMode == INCLUDE_DEFAULT_UPDATE_PLUS_LIST &&
+                    ps.includeMode == INCLUDE_DEFAULT))
                 return false;
             else
                 return true;
