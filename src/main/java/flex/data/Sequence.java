@@ -487,14 +487,23 @@ public final class Sequence
                         }
                         else // if (pos < ent.pos)
                         {
-                            // Only a range lying wholly before ent is linked in here. A range that
-                            // starts before ent and runs into it is left unchanged.
+                            // A range lying wholly before ent is linked in here. A range that
+                            // starts before ent and runs into it is merged into ent.
                             if (last < ent.pos)
                             {
                                 // new range completely before existing
                                 SubscriptionEntry toAdd = new SubscriptionEntry(pos, num, ent.prev, ent);
                                 ent.prev.next = toAdd;
                                 ent.prev = toAdd;
+                            }
+                            else
+                            {
+                                // overlaps or touches start of existing range
+                                ent.pos = pos;
+                                if (last > entLast)
+                                    expandRange(ent, last);
+                                else
+                                    ent.num = entLast - pos;
                             }
                         }
                     }

@@ -101,6 +101,17 @@ public class DataSyncTest
     }
 
     @Test
+    public void pageRangeRunningIntoALaterRangeIsMergedIntoIt()
+    {
+        Sequence sequence = new Sequence();
+        sequence.addSubscriber("client", true);
+        sequence.addSubscribedRange("client", 0, 10);
+        sequence.addSubscribedRange("client", 30, 10);
+        sequence.addSubscribedRange("client", 20, 15);
+        assertEquals("[0-10][20-40]", String.valueOf(sequence.getSubscriberEntries().get("client")));
+    }
+
+    @Test
     public void pageWithoutSizeHeaderHasTheConfiguredSize() throws Exception
     {
         DataMessage fill = a.message("contacts-paged", 1, new Object[0], null);
