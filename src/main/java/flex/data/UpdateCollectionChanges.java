@@ -170,16 +170,16 @@ public class UpdateCollectionChanges
                 {
                     // If the identity is found at the position indicated in the message, remove
                     // it right away, otherwise look up the item in the list.
-                    Object oldItem = list.get(range.position);
+                    Object oldItem = range.position < list.size() ? list.get(range.position) : null;
                     int position;
                     // Deletes always test range.position, not position + j. Each removal shifts
                     // the following items down, so with position 2 and two identities both are
-                    // removed from index 2. list.get throws if the position is past the end.
-                    if (!childDestination.getSequenceManager().compareIdsInItems(oldItem, identity))
+                    // removed from index 2. A position past the end goes straight to the search.
+                    if (range.position >= list.size() || !childDestination.getSequenceManager().compareIdsInItems(oldItem, identity))
                     {
                         // Search the whole list for the identity
                         position = findIdentityInList(list, identity);
-                        // A miss is only logged; position stays -1 for the remove below.
+                        // A miss is only logged; the identity is then skipped below.
                         if (position == -1 && Log.isError())
                         {
                             Log.getLogger(LOG_CATEGORY).error("Can't find identity: " + identity + " for destination: " + childDestination);
@@ -187,6 +187,9 @@ public class UpdateCollectionChanges
                     }
                     else // just try to remove it at the given position
                         position = range.position;
+
+                    if (position == -1)
+                        continue;
 
                     // An int argument selects remove(int index), so this removes by index, not by
                     // object.
