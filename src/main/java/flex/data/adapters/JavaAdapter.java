@@ -1196,7 +1196,7 @@ public class JavaAdapter extends ServiceAdapter implements JavaAdapterConstants,
             // A second copy of the client parameters is built because the start and page-size
             // arguments are appended only to this list. The unpaged list is kept for the Assembler
             // fallback.
-            List lookupParams = getParamsFromClientArray(message.getBody());
+            List lookupParams = new ArrayList(params);
             Integer pageSize = (Integer)message.getHeader("pageSize");
             Integer pageIndex = (Integer)message.getHeader("pageIndex");
             if (pageIndex == null)
