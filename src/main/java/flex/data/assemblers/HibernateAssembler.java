@@ -1411,8 +1411,8 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
                 }
                 else
                 {
-                    // This path dereferences changes, so a null changes list fails here unless the
-                    // conflict check already replaced it.
+                    // A null changes list means every association is treated as client dirty on
+                    // this path.
                     if (propertiesInitialized == false)
                     {
                         List assocs = dataDestination.getAssociations();
@@ -1427,7 +1427,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
                             AssociationSetting assoc = (AssociationSetting)assocObject;
                             // Go ahead and initialize any managed associations in the object before the session
                             // is closed, but only the ones that are client dirty
-                            if (changes.contains(assoc.getProperty()))
+                            if (changes == null || changes.contains(assoc.getProperty()))
                             {
                                 Object pval = serverVersionProxy.getValue(assoc.getProperty());
                                 if (pval instanceof PersistentCollection)
