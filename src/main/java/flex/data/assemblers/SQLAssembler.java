@@ -1052,8 +1052,9 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
                     }
 
                     // A statement may return several result sets. The loop keeps consuming them
-                    // until getMoreResults reports none, closing the last one itself.
-                    if (ps.getMoreResults())
+                    // until getMoreResults reports none or numRows items are gathered, closing the
+                    // last one itself.
+                    if ((startIndex == -1 || numResults < numRows) && ps.getMoreResults())
                         rs = ps.getResultSet();
                     else if (rs != null) // no more results, close the current one
                     {
