@@ -889,6 +889,8 @@ public class AdvancedOutboundQueueProcessor extends FlexClientOutboundQueueProce
                                     }
                                 }
                             }
+                            currentRange.identities = currentIdentities.toArray();
+                            range.identities = updateIdentities.toArray();
                             // A buffered range left with no identities is dropped from its message
                             // body.
                             if (currentIdentities.size() == 0)

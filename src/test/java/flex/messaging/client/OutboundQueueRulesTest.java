@@ -3,7 +3,9 @@ package flex.messaging.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import flex.data.UpdateCollectionRange;
 import flex.data.messages.DataMessage;
+import flex.data.messages.UpdateCollectionMessage;
 import flex.messaging.MessageClient.SubscriptionInfo;
 import flex.messaging.config.ThrottleSettings.Policy;
 import flex.messaging.messages.AsyncMessage;
@@ -77,6 +79,22 @@ public class OutboundQueueRulesTest
         assertEquals(2, processor.bufferedAndConflatedMessages.size());
     }
 
+    /**
+     * A delete from a collection cancels only the items it shares with a buffered insert into it.
+     */
+    @Test
+    public void collectionDeleteCancelsItsItemsOfABufferedInsert() throws Exception
+    {
+        WebAppServer.url("/");
+        AdvancedOutboundQueueProcessor processor = new AdvancedOutboundQueueProcessor();
+        List<Message> queue = new ArrayList<Message>();
+        processor.addConflatedMessage(queue, collection(0, "a", "b"));
+        processor.addConflatedMessage(queue, collection(1, "a"));
+        assertEquals(1, processor.bufferedAndConflatedMessages.size());
+        Object range = ((Object[])processor.bufferedAndConflatedMessages.get(0).getBody())[0];
+        assertArrayEquals(new Object[] {"b"}, ((UpdateCollectionRange)range).identities);
+    }
+
     private static int maxFrequency(AdvancedOutboundQueueThrottleManager manager, String destination, String subtopic)
     {
         return manager.destinationFrequencies.get(destination).getMaxFrequency(message(destination, subtopic));
@@ -100,6 +118,21 @@ public class OutboundQueueRulesTest
         message.setOperation(operation);
         message.setIdentity(Collections.singletonMap("id", id));
         message.setBody(body);
+        return message;
+    }
+
+    /**
+     * An update collection message of the "contacts" fill with one range of the given type.
+     */
+    private static UpdateCollectionMessage collection(int updateType, Object... identities)
+    {
+        UpdateCollectionRange range = new UpdateCollectionRange();
+        range.updateType = updateType;
+        range.identities = identities;
+        UpdateCollectionMessage message = new UpdateCollectionMessage();
+        message.setDestination("contacts");
+        message.setCollectionId(new Object[] {"fill"});
+        message.setBody(new Object[] {range});
         return message;
     }
 
