@@ -176,13 +176,15 @@ public abstract class BasePollingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
      */
     public void setWaitInterval(long value)
     {
-        // Only -1 or a positive value turns waiting on. canWait is never reset here, so a later
-        // call with 0 or another negative value leaves waiting enabled while the stored interval
-        // changes.
+        // Only -1 or a positive value turns waiting on; 0 or another negative value turns it off.
         if (value == -1 || value > 0)
         {
             this.canWait = true; // Waiting is possible for an unbounded (-1)
                                  // or positive wait interval.
+        }
+        else
+        {
+            this.canWait = false;
         }
         this.waitInterval = value;
     }
