@@ -372,16 +372,18 @@ public abstract class BaseSocketServerEndpoint extends AbstractEndpoint implemen
         // when talking to the client we want to use the client's call instead
         // using this to configure the streaming and non-streaming cases.
         AsyncMessage reply = context.getReplyMessage();
-        if (reply instanceof CommandMessage)
+        Message request = context.getRequestMessage();
+        if (request instanceof CommandMessage)
         {
-            CommandMessage commandReply = (CommandMessage)reply;
-            int operation = commandReply.getOperation();
+            CommandMessage commandRequest = (CommandMessage)request;
+            int operation = commandRequest.getOperation();
             // Only ping and login replies carry the version handshake.
             if (operation == CommandMessage.CLIENT_PING_OPERATION || operation == CommandMessage.LOGIN_OPERATION)
             {
-                Number clientVersion = (Number)commandReply.getHeader(CommandMessage.MESSAGING_VERSION);
+                Number clientVersion = (Number)commandRequest.getHeader(CommandMessage.MESSAGING_VERSION);
                 handleClientMessagingVersion(clientVersion);
-                reply.setHeader(CommandMessage.MESSAGING_VERSION, Double.valueOf(messagingVersion));
+                if (reply != null)
+                    reply.setHeader(CommandMessage.MESSAGING_VERSION, Double.valueOf(messagingVersion));
             }
         }  
     }
