@@ -530,6 +530,12 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
 				throw me;
 			}
 
+			// The constructor closes the handler on an IO error; there is nothing left to track then.
+			if (streamHandler.closed)
+			{
+				return;
+			}
+
 			// Registered as a listener before being tracked and scheduled, so a closed connection
 			// calls close(), which removes it from the map and cancels the timer task.
 			handler.addListener(streamHandler);
@@ -539,8 +545,11 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
 			// and if we are good so far, fire up the streaming heartbeat timer on this channel...
 			long period = streamHandler.getHeartbeatMillis();
 			// The first heartbeat check runs one period after opening, then every period.
-			// Timer.schedule rejects a period of 0, which the setter allows.
-			heartbeatTimer.schedule(streamHandler, period, period);
+			// Timer.schedule rejects a period of 0, which the setter allows, so no heartbeat is scheduled then.
+			if (period > 0)
+			{
+				heartbeatTimer.schedule(streamHandler, period, period);
+			}
 
 			if (Log.isDebug())
 			{
@@ -1063,7 +1072,7 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
 
 		// Writes the bytes as a chunk wrapped in an outer chunk, or the terminating
 		// zero-length chunk if there are no bytes.
-		private void streamChunk(byte[] bytes, OutputStream stream, boolean updateLastUseTimestamp)
+		private synchronized void streamChunk(byte[] bytes, OutputStream stream, boolean updateLastUseTimestamp)
 				throws IOException
 		{
 			// A null or empty array never produces a data chunk; it writes the terminating '0'
