@@ -148,21 +148,21 @@ public class DefaultProtocolHandlerFactory implements ProtocolHandlerFactory
 
     protected void validateEndpointSupport(BaseSocketServerEndpoint endpoint, int port, SocketServer socketServer, List<BaseSocketServerEndpoint> currentEndpoints)
     {
-        // When a port is already shared, only NIO HTTP endpoints and RTMP endpoints may join it,
+        // When a port already holds an endpoint, only NIO HTTP endpoints and RTMP endpoints may join it,
         // and at most one RTMPEndpoint may be registered on it, since its protocol handler
         // is used to discriminate between the protocols.
         int n = currentEndpoints.size();
         boolean invalid = false;
 
-        // Checks only apply once the port already holds two or more endpoints. Joining a port with
-        // zero or one endpoint always passes.
-        if (n > 1)
+        // Checks apply once the port already holds an endpoint other than the one joining. Joining
+        // an empty port always passes.
+        if (n > 0 && !currentEndpoints.contains(endpoint))
         {
             if (endpoint instanceof BaseNIOHTTPEndpoint || endpoint instanceof RTMPEndpoint)
             {
-                int rtmpEndpointCount = 0;
-                // Only endpoints already registered are counted, not the one joining. So a second
-                // RTMPEndpoint joining a port with one RTMPEndpoint is not rejected here.
+                int rtmpEndpointCount = (endpoint instanceof RTMPEndpoint) ? 1 : 0;
+                // The joining endpoint is counted along with those already registered, so a second
+                // RTMPEndpoint joining a port with one RTMPEndpoint is rejected here.
                 for (int i = 0; i < n; i++)
                 {
                     BaseSocketServerEndpoint registeredEndpoint = currentEndpoints.get(i);
