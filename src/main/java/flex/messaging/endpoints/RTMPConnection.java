@@ -238,8 +238,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements
 		needNewSession = (FlexContext.getFlexSession() == destroyedSession);
 
 		if (needNewSession) {
-			session = endpoint.sessionProvider.createSession(this, endpoint,
-					destroyedSession.getId());
+			session = createRTMPFlexSession(destroyedSession.getId());
 			FlexContext.setThreadLocalSession(session);
 		}
 
@@ -637,9 +636,9 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements
                 "RTMP message first serialization completed in  " + 
                  (System.currentTimeMillis() - mpio.sendTime) + " ms");
 
-	    // When sizes are recorded, this serializes the response a second time so that the reported
-	    // size is measured. The rMsg sent below is still the first serialization.
-	    addToOutgoingPerformanceInfo(rMsg, response, trxID, outMessage,
+	    // When sizes are recorded, this measures the size of the first serialization and serializes
+	    // the response again, so that the message sent carries the measured size.
+	    rMsg = addToOutgoingPerformanceInfo(rMsg, response, trxID, outMessage,
 	            context, mpio);
 
 		// MPI part 3 - add in serialization overhead.
@@ -730,7 +729,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements
 				ErrorMessage outMessage = se.createErrorMessage();
 
 				TCCommand response = new TCCommand();
-				response.setTrxID(((Number) tcCommand.getTrxID()).intValue());
+				response.setTrxID(tcCommand.getTrxID());
 				response.setResponseFailure();
 				response.setUserArg(outMessage);
 				TCMessage responseMessage = response
@@ -774,14 +773,14 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements
 		}
 	}
 
-	public void addToOutgoingPerformanceInfo(TCMessage rMsg,
+	public TCMessage addToOutgoingPerformanceInfo(TCMessage rMsg,
 			TCCommand response, Object trxID, Object outMessage,
 			ActionContext context, MessagePerformanceInfo mpio) {
 
 		boolean recordTimes = endpoint.isRecordMessageTimes();
 		boolean recordSizes = endpoint.isRecordMessageSizes();
 		if (!recordSizes)
-			return;
+			return rMsg;
 
 		try {
 			mpio.messageSize = rMsg.getMsgLen();
@@ -805,7 +804,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements
 		} catch (Exception e) {
 			Log.getLogger("Endpoint.RTMP").debug("MPI exception: " + e.toString());
 		}
-
+		return rMsg;
 	}
 
 	private void copyIncomingPerformanceInfoToResponse(MessagePerformanceInfo mpi, Message inMessage, Object outMessage) {
