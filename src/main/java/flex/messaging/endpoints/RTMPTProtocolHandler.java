@@ -809,7 +809,7 @@ public class RTMPTProtocolHandler extends HttpProtocolHandler
                     ByteBuffer shuffle = ByteBuffer.allocate(RTMPT_COPY_BUFFER_SIZE);
 
                     // The loop copies through an 8192-byte buffer until nothing is left to write.
-                    // compact() keeps any bytes the loop did not copy for the next pass.
+                    // clear() empties the buffer after each pass, since every written byte is copied.
                     do
                     {
                         doWrite(shuffle);
@@ -820,7 +820,7 @@ public class RTMPTProtocolHandler extends HttpProtocolHandler
                             responseBody.write(shuffle.get(i));
                         }
 
-                        shuffle.compact();
+                        shuffle.clear();
 
                         totalBytesWritten += bytesWritten;
                     }
