@@ -39,6 +39,11 @@ public class AsyncBatchProcessFilter extends AsyncAMFFilter
                 context.getResponseMessageBody().setData(rse.createErrorMessage());
                 context.getResponseMessageBody().setReplyMethod("/onStatus");
                 asyncContext.decrementMessageCount();
+                if (asyncContext.getMessageCount() == 0)
+                {
+                    out(asyncContext);
+                    endpoint.sendHttpResponse(asyncContext);
+                }
             }
             else
             {
