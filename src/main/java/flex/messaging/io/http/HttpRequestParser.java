@@ -207,7 +207,8 @@ public class HttpRequestParser extends AbstractRequestParser
                     completedRequest.freeze();
                     request = null;
                     // Make sure the input buffer is compacted.
-                    shrinkBuffer();
+                    if (buffer != null)
+                        shrinkBuffer();
                     // Reset the state for more messages.
                     state = NEW_REQUEST_STATE;
                     return completedRequest;
