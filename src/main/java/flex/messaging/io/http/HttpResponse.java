@@ -682,6 +682,9 @@ public final class HttpResponse
         {
             synchronized (lock)
             {
+                if (responseBodyBuffer == null && closed)
+                    complete = true;
+
                 if (responseBodyBuffer != null)
                 {
                     // Between calls the body buffer stays in write mode. Flip it to read, send
@@ -923,7 +926,7 @@ public final class HttpResponse
     public static final int STATUS_CODE_303_SEE_OTHER = 303;
     public static final int STATUS_CODE_304_NOT_MODIFIED = 304;
     public static final int STATUS_CODE_305_USE_PROXY = 305;
-    public static final int STATUS_CODE_306_TEMPORARY_REDIRECT = 306;
+    public static final int STATUS_CODE_306_TEMPORARY_REDIRECT = 307;
     public static final int STATUS_CODE_400_BAD_REQUEST = 400;
     public static final int STATUS_CODE_401_UNAUTHORIZED = 401;
     public static final int STATUS_CODE_403_FORBIDDEN = 403;
