@@ -3,6 +3,7 @@ package flex.messaging.services;
 import flex.messaging.config.ChannelSettings;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,8 +54,8 @@ public class LoadBalancer
     {
         synchronized(lock)
         {
-            // A read-only view of the map's keys, so it reflects later adds and removes.
-            return Collections.unmodifiableSet(metrics.keySet());
+            // A read-only copy of the map's keys, taken under the lock.
+            return Collections.unmodifiableList(new ArrayList<String>(metrics.keySet()));
         }
     }
     
@@ -125,12 +126,12 @@ public class LoadBalancer
     
     private void refreshLoadBalancer()
     {
-        if (metrics.isEmpty())
-            return;
-            
         roundRobinAddresses = null;
         roundRobinIndex = -1;
         cumulativeCapacity = 0;
+
+        if (metrics.isEmpty())
+            return;
 
         Collection<GatewayEndpointLoadMetrics> knownMetrics = metrics.values();
         boolean equivalentCapacities = true;

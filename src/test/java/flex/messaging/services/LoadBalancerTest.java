@@ -54,6 +54,16 @@ public class LoadBalancerTest
         assertTrue(counts.toString(), counts.get(9902) > 2 * counts.get(9903));
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void removedBackendsAreNotChosen()
+    {
+        LoadBalancer balancer = balancer();
+        balancer.removeGatewayEndpoint(A);
+        balancer.removeGatewayEndpoint(B);
+        balancer.removeGatewayEndpoint(C);
+        balancer.getNextGatewayEndpointAddress();
+    }
+
     private static LoadBalancer balancer()
     {
         LoadBalancer balancer = new LoadBalancer();
