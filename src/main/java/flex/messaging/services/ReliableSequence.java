@@ -372,14 +372,14 @@ class ReliableSequence implements FlexSessionListener
         // these gap ranges will be sent.
     	int n = selectiveSequenceAck.length;
     	int tailFloor = Integer.MAX_VALUE;
-    	Object[] lastRange = (Object[])selectiveSequenceAck[n-1];
+    	Object[] lastRange = toRange(selectiveSequenceAck[n-1]);
     	tailFloor = (Integer)lastRange[1];
     	
     	int[][] gaps = new int[n-1][2];
     	for (int i = 0, j = 1; j < n; i++, j++)
     	{
-    		Object[] range1 = (Object[])selectiveSequenceAck[i];
-    		Object[] range2 = (Object[])selectiveSequenceAck[j];
+    		Object[] range1 = toRange(selectiveSequenceAck[i]);
+    		Object[] range2 = toRange(selectiveSequenceAck[j]);
     		int gapStart = (Integer)range1[1];
     		int gapStop = (Integer)range2[0];
     		gaps[i][0] = gapStart;
@@ -525,6 +525,19 @@ class ReliableSequence implements FlexSessionListener
     // Private Methods
     //
     //----------------------------------------------------------------------
+
+    /**
+     * Returns a range pair as an array; range pairs may arrive as a List or as an array.
+     */
+    private static Object[] toRange(Object range)
+    {
+        if (range instanceof List)
+        {
+            List rangeAsList = (List)range;
+            return rangeAsList.toArray(new Object[rangeAsList.size()]);
+        }
+        return (Object[])range;
+    }
 
     /**
      * Stick the message in the queue, generating sequence number and sequence

@@ -15,6 +15,8 @@ import flex.messaging.messages.ReliabilityMessage;
 import flex.messaging.util.UUIDUtils;
 import flex.testsupport.NioHttpClient;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -133,6 +135,8 @@ public class ReliableMessagingTest
         Object[] selectiveAck = {new Object[] {0, 1}, new Object[] {4, 4}};
         assertSeqNums(sequence.fillGaps(selectiveAck, false), 2, 3);
         assertSeqNums(sequence.fillGaps(selectiveAck, true), 2, 3, 5);
+        // Range pairs may arrive as lists.
+        assertSeqNums(sequence.fillGaps(new Object[] {Arrays.asList(0, 1), Arrays.asList(4, 4)}, false), 2, 3);
 
         // Ranges release the messages at the head of the queue that they cover.
         sequence.ack(new Object[] {new Object[] {0, 2}});
