@@ -415,10 +415,10 @@ public class Connection extends TimeoutAbstractObject
         ByteBuffer readBuffer = byteBufferManager.getBuffer(readBufferSize);
         int bytesRead = clientSocketChannel.read(readBuffer);
         // A first read of 1 to 9 bytes gets one more read into the same buffer before returning.
-        // If that second read returns -1 at EOF, the sum drops by one, so a 1-byte read followed
-        // by EOF reports 0 and is handled as "no data" rather than EOF.
+        // An EOF on that second read is not added to the count, so the bytes already read are
+        // processed and the EOF is reported by the next read.
         if (bytesRead > 0 && bytesRead < 10)
-            bytesRead += clientSocketChannel.read(readBuffer);
+            bytesRead += Math.max(0, clientSocketChannel.read(readBuffer));
 
         if (bytesRead > 0)
             updateLastUse();
