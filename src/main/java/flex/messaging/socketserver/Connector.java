@@ -816,7 +816,7 @@ public class Connector
          * finished or the specified timeout period has elapsed.
          * 
          * @return The ProtocolHandler attached to the established connection at the
-         *         requested address, or null if the wait elapsed first.
+         *         requested address.
          * @throws InterruptedException if interrupted while waiting.
          * @throws ExecutionException if the connection attempt failed. The
          *             ExecutionException contains the exception that caused the
@@ -825,9 +825,9 @@ public class Connector
         public ProtocolHandler get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException,
                 TimeoutException
         {
-            // The result of the timed await is ignored, so on timeout this returns a null handler
-            // instead of throwing TimeoutException.
-            ready.await(timeout, unit);
+            // If the wait elapses first, a TimeoutException is thrown rather than returning a null handler.
+            if (!ready.await(timeout, unit))
+                throw new TimeoutException();
             if (rootCause != null)
                 throw new ExecutionException(rootCause);
 
