@@ -192,6 +192,22 @@ class ConnectorReactor extends BaseReactor
 
 
     /**
+     * Closes the channel of a connection request that failed, ignoring an error on close.
+     */
+    private void closeQuietly(SocketChannel channel)
+    {
+        if (channel == null)
+            return;
+        try
+        {
+            channel.close();
+        }
+        catch (IOException ignore)
+        {
+        }
+    }
+
+    /**
      * Fails the pending request of a connection that could not connect and tells its handler.
      */
     private void connectFailed(Connection conn, IOException e)
@@ -266,6 +282,7 @@ class ConnectorReactor extends BaseReactor
                     while ((request = connectionRequests.poll()) != null)
                     {
                         Connection conn = null;
+                        SocketChannel socketChannel = null;
 
                         try
                         {
@@ -273,7 +290,7 @@ class ConnectorReactor extends BaseReactor
                             // non-blocking and register it with the
                             // selector.
 
-                            SocketChannel socketChannel = SocketChannel.open();
+                            socketChannel = SocketChannel.open();
                             socketChannel.configureBlocking(false);
                             // OP_CONNECT is registered together with OP_READ; after finishConnect
                             // succeeds, OP_CONNECT is masked away through
@@ -294,6 +311,7 @@ class ConnectorReactor extends BaseReactor
                         // The Connection was not valid.
                         catch (IllegalArgumentException e)
                         {
+                            closeQuietly(socketChannel);
                             request.fail(e);
                             // If the Connection was allocated, notify its ProtocolHandler.
                             if (conn != null)
@@ -302,6 +320,7 @@ class ConnectorReactor extends BaseReactor
                         // An error occurred while trying to configure the socket.
                         catch (IOException e)
                         {
+                            closeQuietly(socketChannel);
                             request.fail(e);
                             // If the Connection was allocated, notify its ProtocolHandler.
                             if (conn != null)
@@ -528,7 +547,7 @@ class ConnectorReactor extends BaseReactor
         public void shutdown()
         {
             // The latch is created before the wakeup so the woken loop sees a non-null stopSignal;
-            // shutdown then blocks until run counts it down.
+            // shutdown then blocks until the select thread has ended.
             stopSignal = new CountDownLatch(1);
 
             // Wake the selector in case it is blocked in a selection so the
@@ -537,7 +556,7 @@ class ConnectorReactor extends BaseReactor
 
             try
             {
-                stopSignal.await();
+                selectThread.join();
             }
             catch (InterruptedException e)
             {
