@@ -547,7 +547,13 @@ public class Reactor extends BaseReactor implements MessageRoutedListener
                 // take never returns null. The shutdown check runs after take, so the task taken
                 // once shutdown is set is not run.
                 while ((runner = connectionWriters.take()) != null  && !shutdown) {
-                    runner.run();
+                    try {
+                        runner.run();
+                    } catch (Throwable t) {
+                        if (Log.isError())
+                            Log.getLogger(server.getLogCategory()).error("Reactor '" + id + "' for SocketServer '" +
+                                                                         server.getId() + "' failed to write to a connection.", t);
+                    }
                     runner = null;
                 }
             } catch (Throwable t) {
