@@ -60,6 +60,7 @@ public class AccessRuleTest
     {
         assertTrue(new IPv6AccessRule("::1").execute(ip("::1")));
         assertTrue(new IPv6AccessRule("[::1]").execute(ip("0:0:0:0:0:0:0:1")));
+        assertTrue(new IPv6AccessRule("2001:0DB8::1").execute(ip("2001:db8::1")));
         AccessRule rule = new IPv6AccessRule("2001:db8::*");
         assertTrue(rule.execute(ip("2001:db8::5")));
         assertFalse(rule.execute(ip("2001:db9::5")));

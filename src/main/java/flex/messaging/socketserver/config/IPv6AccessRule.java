@@ -13,8 +13,8 @@ import java.net.UnknownHostException;
 public class IPv6AccessRule implements AccessRule
 {
     /**
-     * Always eight tokens once the constructor returns, each either "*" or a hex string kept as
-     * written, such as "0db8" or "0".
+     * Always eight tokens once the constructor returns, each either "*" or a lowercase hex
+     * string without leading zeros, such as "db8" or "0".
      */
     private String[] ipToMatch;
     private String ipStringToMatch;
@@ -99,11 +99,15 @@ public class IPv6AccessRule implements AccessRule
         for (int i = 0; i < hexTokens.length; i++)
         {
             hexToken = hexTokens[i];
-            // Tokens are compared as text in execute, so a leading zero like "0db8" will never
-            // equal the "db8" form of the address string.
+            // Tokens are compared as text in execute, so they are put in the lowercase form
+            // without leading zeros that the address string uses, e.g. "0DB8" becomes "db8".
             if (!hexToken.equals("*") && !hexToken.matches("\\p{XDigit}+"))
             {
                 throw new UnknownHostException();
+            }
+            if (!hexToken.equals("*"))
+            {
+                hexTokens[i] = hexToken.toLowerCase().replaceFirst("^0+(?=.)", "");
             }
         }
         this.ipToMatch = hexTokens;
