@@ -510,6 +510,13 @@ public class SSLContextBuilder
 			if (trustStoreFile != null)
 			{
 				trustStoreFilePath = getRealPath(trustStoreFile);
+				if (trustStoreFilePath == null)
+				{
+					ConfigurationException ce = new ConfigurationException();
+					ce.setMessage(13513);
+					ce.setRootCause(new FileNotFoundException(trustStoreFile));
+					throw ce;
+				}
 				if (Log.isDebug())
 					Log.getLogger(logCategory).debug("Resolved TrustStore file path to: " + trustStoreFilePath);
 			}
