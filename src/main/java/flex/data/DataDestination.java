@@ -2736,7 +2736,7 @@ public class DataDestination extends MessageDestination
     {
         // Only the default specifier's descriptor is cached on the destination; other specifiers
         // get a fresh descriptor each call.
-        boolean isDefault = (ps.getIncludeMode() == 0);
+        boolean isDefault = (ps.getIncludeMode() == PropertySpecifier.INCLUDE_DEFAULT);
 
         if (isDefault && serializationDescriptorSet)
         {
@@ -2857,15 +2857,15 @@ public class DataDestination extends MessageDestination
         // Mode 0 excludes lazy and load-on-demand properties, mode 1 only lazy ones, mode 2
         // load-on-demand ones not requested plus lazy ones; other modes exclude every non-identity
         // property that is lazy or not requested.
-        if (ps.getIncludeMode() == 0)
+        if (ps.getIncludeMode() == PropertySpecifier.INCLUDE_DEFAULT)
         {
             return defaultExcludePropertyNames;
         }
-        else if (ps.getIncludeMode() == 1)
+        else if (ps.getIncludeMode() == PropertySpecifier.INCLUDE_ALL)
         {
             return lazyPropertyNames;
         }
-        else if (ps.getIncludeMode() == 2)
+        else if (ps.getIncludeMode() == PropertySpecifier.INCLUDE_DEFAULT_PLUS_LIST)
         {
             List<String> excluded = excludedPropertiesCache.get(ps);
             if (excluded == null)

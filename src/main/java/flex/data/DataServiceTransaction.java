@@ -628,7 +628,7 @@ public class DataServiceTransaction
                 if (position >= range.position)
                 {
                     offset = range.identities.length;
-                    if (range.updateType == 1)
+                    if (range.updateType == UpdateCollectionChanges.DELETE_FROM_COLLECTION)
                         position -= offset;
                     else
                         position += offset;
@@ -2304,7 +2304,7 @@ public class DataServiceTransaction
         		for (int j = 0; j < range.identities.length; j++)
         		{
         		    identity = dd.getSequenceManager().toItemIdentity((Map)range.identities[j]);
-        		    if (range.updateType == 0)
+        		    if (range.updateType == UpdateCollectionChanges.INSERT_INTO_COLLECTION)
         		    {
         				// Added ids are placed one after another from the range position. The
         				// counter moves only on an actual insert, so skipped duplicates leave no

@@ -2239,7 +2239,7 @@ public class JavaAdapter extends ServiceAdapter implements JavaAdapterConstants,
                         identity = (Map)identityObj;
 
                     List fillParams = Arrays.asList((Object[])collectionId);
-                    if (range.updateType == 0)
+                    if (range.updateType == UpdateCollectionChanges.INSERT_INTO_COLLECTION)
                     {
                         // Inserted identities go into consecutive positions from the range start.
                         // For example, a range at position 5 with three identities adds them at 5,

@@ -4,6 +4,7 @@ import flex.data.DataDestination;
 import flex.data.DataService;
 import flex.data.ItemIdentity;
 import flex.data.PropertySpecifier;
+import flex.data.UpdateCollectionChanges;
 import flex.data.UpdateCollectionRange;
 import flex.data.messages.DataMessage;
 import flex.data.messages.UpdateCollectionMessage;
@@ -822,25 +823,24 @@ public class AdvancedOutboundQueueProcessor extends FlexClientOutboundQueueProce
         for (Object currentRange : ranges)
         {
             UpdateCollectionRange range = (UpdateCollectionRange)currentRange;
-            // update type 0 is an insert into the collection, 1 a delete from it
-            if (range.updateType == 0)
+            if (range.updateType == UpdateCollectionChanges.INSERT_INTO_COLLECTION)
             {
                 if (allBufferedInsertIntoCollectionMessages == null)
                     allBufferedInsertIntoCollectionMessages = new HashMap<String, Map<Object, List<UpdateCollectionMessage>>>();
                 if (allBufferedDeleteFromCollectionMessages == null)
                     allBufferedDeleteFromCollectionMessages = new HashMap<String, Map<Object, List<UpdateCollectionMessage>>>();
                 handleUpdateCollectionRange(outboundQueue, dMessage, range, allBufferedInsertIntoCollectionMessages,
-                        1, allBufferedDeleteFromCollectionMessages, destinationId);
+                        UpdateCollectionChanges.DELETE_FROM_COLLECTION, allBufferedDeleteFromCollectionMessages, destinationId);
                 containedInsertOrDeleteRange = true;
             }
-            else if (range.updateType == 1)
+            else if (range.updateType == UpdateCollectionChanges.DELETE_FROM_COLLECTION)
             {
                 if (allBufferedInsertIntoCollectionMessages == null)
                     allBufferedInsertIntoCollectionMessages = new HashMap<String, Map<Object, List<UpdateCollectionMessage>>>();
                 if (allBufferedDeleteFromCollectionMessages == null)
                     allBufferedDeleteFromCollectionMessages = new HashMap<String, Map<Object, List<UpdateCollectionMessage>>>();
                 handleUpdateCollectionRange(outboundQueue, dMessage, range, allBufferedDeleteFromCollectionMessages,
-                        0, allBufferedInsertIntoCollectionMessages, destinationId);
+                        UpdateCollectionChanges.INSERT_INTO_COLLECTION, allBufferedInsertIntoCollectionMessages, destinationId);
                 containedInsertOrDeleteRange = true;
             }
         }
