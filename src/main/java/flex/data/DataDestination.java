@@ -566,7 +566,7 @@ public class DataDestination extends MessageDestination
                 int ct = 0;
                 for (int i = 0; i < metadataSettings.getAssociationSettings().size(); i++)
                 {
-                    AssociationSetting assoc = (AssociationSetting) metadataSettings.getAssociationSettings().get(i);
+                    AssociationSetting assoc = metadataSettings.getAssociationSettings().get(i);
                     if (!allInherited.contains(assoc))
                     {
                         assoc.setProxyIndex(ct++ + maxProxyIndex);
@@ -944,7 +944,7 @@ public class DataDestination extends MessageDestination
         {
             for (int i = 0; i < metadataSettings.getAssociationSettings().size(); i++)
             {
-                AssociationSetting assoc = (AssociationSetting) metadataSettings.getAssociationSettings().get(i);
+                AssociationSetting assoc = metadataSettings.getAssociationSettings().get(i);
                 if (assoc.getSequenced())
                 {
                     assoc.setProxyIndex(numSequencedAssociations);
@@ -1270,7 +1270,7 @@ public class DataDestination extends MessageDestination
 
             while (iter.hasNext())
             {
-                String property = (String) iter.next();
+                String property = iter.next();
                 ConfigMap identity = new ConfigMap();
                 identity.addProperty(PROPERTY, property);
 

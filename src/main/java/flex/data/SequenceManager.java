@@ -652,7 +652,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         // index, or neither for a single managed object sequence, which is only counted.
         if( seq.getFillParameters() != null ) 
         {
-            ArrayKey fillKey = new ArrayKey((Object[])seq.getFillParameters());
+            ArrayKey fillKey = new ArrayKey(seq.getFillParameters());
             fillToSequenceIndex.remove(fillKey);
         }
         else if (seq.getAssociatedItemIndex() != null) 
@@ -1168,7 +1168,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         {
             // Parameters are compared with equals, so a Double 10 does not match an Integer 10.
             Sequence seq = (Sequence)sequenceItr.next();
-            Object[] seqFillParams = (Object[])seq.getFillParameters();
+            Object[] seqFillParams = seq.getFillParameters();
             // Sequences with a different parameter count never match.
             if( seqFillParams.length == fillParams.length ) 
             {

@@ -270,7 +270,7 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
 
         try
         {
-            Destination destination = (Destination)getRegisteredDestination(request.getDestination());
+            Destination destination = getRegisteredDestination(request.getDestination());
             if (destination == null)
             {
                 String destinationId = request.getDestination();
@@ -279,19 +279,19 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
                 Iterator<ServiceValidationListener> iter = getServiceValidationListenerIterator();
                 while (iter.hasNext())
                 {
-                    ServiceValidationListener listener = (ServiceValidationListener)iter.next();
+                    ServiceValidationListener listener = iter.next();
                     listener.validateDestination(destinationId);
                 }
 
                 // Looked up again because a listener may have registered the destination as a side
                 // effect.
-                destination = (Destination)getRegisteredDestination(destinationId);
+                destination = getRegisteredDestination(destinationId);
                 if (destination == null && command != null)
                 {
                     int operation = command.getOperation();
                     // Allow login / logout commands without a destination; they go to the authentication service.
                     if (operation == CommandMessage.LOGIN_OPERATION || operation == CommandMessage.LOGOUT_OPERATION)
-                        service = (Service)getServices().get(AUTHENTICATION_SERVICE_ID);
+                        service = getServices().get(AUTHENTICATION_SERVICE_ID);
                 }
             }
 
@@ -428,7 +428,7 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
             {
                 // This cast expects a reply already set; a ping or login reply is set before out()
                 // runs.
-                AsyncMessage reply = (AsyncMessage)context.getReplyMessage();
+                AsyncMessage reply = context.getReplyMessage();
                 // Client wants us to include our services configuration.
                 Boolean needsConfig = (Boolean)command.getHeader("DSNeedsConfig");
                 if (needsConfig != null && needsConfig.booleanValue())

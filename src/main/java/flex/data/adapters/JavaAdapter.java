@@ -1158,7 +1158,7 @@ public class JavaAdapter extends ServiceAdapter implements JavaAdapterConstants,
                 Collection resultColl = (Collection)result;
                 if (resultColl.size() > 0)
                 {
-                    Object first = ((Collection)resultColl).iterator().next();
+                    Object first = resultColl.iterator().next();
                     if (first instanceof Map)
                     {
                         hasReturnedWeakTypes = true;
@@ -1282,7 +1282,7 @@ public class JavaAdapter extends ServiceAdapter implements JavaAdapterConstants,
         //done once, when the first fill request returns a result.
         if (!hasReturnedAnything && result != null && result.size() > 0)
         {
-            Object first = ((Collection)result).iterator().next();
+            Object first = result.iterator().next();
             if (first instanceof Map)
             {
                 hasReturnedWeakTypes = true;
@@ -1742,7 +1742,7 @@ public class JavaAdapter extends ServiceAdapter implements JavaAdapterConstants,
                 uid = identityMap;
             else
             {
-                uid = identityMap.get(((String)dataDestination.getMetadataSettings().getIdentityPropertyNames().get(0)).toString());
+                uid = identityMap.get(dataDestination.getMetadataSettings().getIdentityPropertyNames().get(0).toString());
             }
         }
         catch (Exception e)

@@ -444,7 +444,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
     {
         synchronized (hibernateManagers)
         {
-            HibernateManager mgr = (HibernateManager)hibernateManagers.get(managerName);
+            HibernateManager mgr = hibernateManagers.get(managerName);
             if (mgr == null)
             {
                 // We don't have a manager for the given config file, so

@@ -598,10 +598,10 @@ public class AdvancedOutboundQueueProcessor extends FlexClientOutboundQueueProce
     private void addConflatedDataMessage(List<Message> outboundQueue, DataMessage dMessage)
     {
         int operation = dMessage.getOperation();
-        String destinationId = (String)dMessage.getDestination();
+        String destinationId = dMessage.getDestination();
         // For update collection messages no item identity is built, since their ranges are keyed
         // by collection instead.
-        DataDestination destination = (DataDestination)DataDestination.getDataDestination(null, destinationId);
+        DataDestination destination = DataDestination.getDataDestination(null, destinationId);
 
         ItemIdentity itemIdentity = (operation == DataMessage.UPDATE_COLLECTION_OPERATION ? null :
             ItemIdentity.toItemIdentity(dMessage.getIdentity(), destination));
@@ -667,7 +667,7 @@ public class AdvancedOutboundQueueProcessor extends FlexClientOutboundQueueProce
             DataService.setUpdateBody(conflatedMessage, 0, conflatedChanges == null ? null : conflatedChanges.toArray());
             if (conflatedChanges != null && conflatedMessage.headerExists("DSincludeSpec"))
             {
-                DataDestination destination = (DataDestination)DataDestination.getDataDestination(null, (String)conflatedMessage.getDestination());
+                DataDestination destination = DataDestination.getDataDestination(null, conflatedMessage.getDestination());
                 // The include header is only rebuilt when the destination pushes changes only, so
                 // it matches the merged change list.
                 if (destination.getPushChangesOnly())
@@ -963,8 +963,8 @@ public class AdvancedOutboundQueueProcessor extends FlexClientOutboundQueueProce
     private void removeConflatedDataMessageMappings(DataMessage dMessage)
     {
         int operation = dMessage.getOperation();
-        String destinationId = (String) dMessage.getDestination();
-        DataDestination destination = (DataDestination) DataDestination.getDataDestination(null, destinationId);
+        String destinationId = dMessage.getDestination();
+        DataDestination destination = DataDestination.getDataDestination(null, destinationId);
 
         ItemIdentity itemIdentity = (operation == DataMessage.UPDATE_COLLECTION_OPERATION ? null
                 : ItemIdentity.toItemIdentity(dMessage.getIdentity(), destination));

@@ -28,7 +28,7 @@ public class AdvancedOutboundQueueThrottleManager extends OutboundQueueThrottleM
 		DestinationFrequency destFrequency;
 		// The first registration of a destination wins, and later calls with other settings are
 		// ignored.
-		destFrequency = (DestinationFrequency) this.destinationFrequencies.get(destinationId);
+		destFrequency = this.destinationFrequencies.get(destinationId);
 		if (destFrequency == null)
 		{
 			destFrequency = new AdvancedOutboundQueueThrottleManager.AdvancedDestinationFrequency(outboundMaxClientFrequency, outboundPolicy);
