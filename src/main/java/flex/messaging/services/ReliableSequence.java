@@ -42,8 +42,7 @@ class ReliableSequence implements FlexSessionListener
         if (rawSeqAck instanceof List)
         {
             List listSeqAck = (List)rawSeqAck;
-            Object[] arraySeqAck = listSeqAck.toArray(new Object[listSeqAck.size()]);
-            return arraySeqAck;
+            return listSeqAck.toArray(new Object[listSeqAck.size()]);
         }
         if (rawSeqAck instanceof Object[])
             return (Object[])rawSeqAck;
@@ -220,17 +219,7 @@ class ReliableSequence implements FlexSessionListener
             for (int i = 0; i < n; i++)
             {
             	// Pick up range pairs, which may arrive as a List or as an array.
-            	Object[] range = null;
-            	if (selectiveSequenceAck[i] instanceof List)
-            	{
-            		List rangeAsList = (List)selectiveSequenceAck[i];
-            		Object[] rangeAsArray = rangeAsList.toArray(new Object[rangeAsList.size()]);
-            		range = rangeAsArray;
-            	}
-            	else
-            	{
-                    range = (Object[])selectiveSequenceAck[i];
-            	}
+            	Object[] range = toRange(selectiveSequenceAck[i]);
 
                 ArrayList<Integer> acked = (Log.isDebug()) ? new ArrayList<Integer>() : null;
                 Message outMsg = null;
