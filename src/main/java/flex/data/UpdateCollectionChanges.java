@@ -174,8 +174,9 @@ public class UpdateCollectionChanges
                     int position;
                     // Deletes always test range.position, not position + j. Each removal shifts
                     // the following items down, so with position 2 and two identities both are
-                    // removed from index 2. A position past the end goes straight to the search.
-                    if (range.position >= list.size() || !childDestination.getSequenceManager().compareIdsInItems(oldItem, identity))
+                    // removed from index 2. Past the end oldItem is null, which matches no identity, so the
+                    // list is searched.
+                    if (!childDestination.getSequenceManager().compareIdsInItems(oldItem, identity))
                     {
                         // Search the whole list for the identity
                         position = findIdentityInList(list, identity);

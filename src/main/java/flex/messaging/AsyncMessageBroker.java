@@ -426,7 +426,7 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
             int operation = command.getOperation();
             if (operation == CommandMessage.CLIENT_PING_OPERATION || operation == CommandMessage.LOGIN_OPERATION)
             {
-                // This cast expects a reply already set; a ping or login reply is set before out()
+                // This expects a reply already set; a ping or login reply is set before out()
                 // runs.
                 AsyncMessage reply = context.getReplyMessage();
                 // Client wants us to include our services configuration.
