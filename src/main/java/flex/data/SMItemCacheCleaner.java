@@ -19,7 +19,7 @@ public class SMItemCacheCleaner
 
     private void start()
     {
-        // Called only outside the set lock. A thread already running is reused.
+        // Called under the set lock. A thread already running is reused.
         if (thread == null)
         {
             if (Log.isDebug())            
@@ -57,14 +57,16 @@ public class SMItemCacheCleaner
         {
             sequenceManagers.remove(sm);
             // Removing the last manager stops the thread, and the first registration starts it.
+            // Both happen under the set lock, so a registration can't fall between the removal
+            // and the stop.
             if (sequenceManagers.size() == 0)
             {
                 stopNeeded = true;
             }
-        }
         
-        if (stopNeeded)
-            stop();
+            if (stopNeeded)
+                stop();
+        }
     }
     
     public void registerSMForCleaning(SequenceManager sm)
@@ -78,10 +80,10 @@ public class SMItemCacheCleaner
             {
                 startNeeded = true;
             }
-        }
         
-        if (startNeeded)
-            start();
+            if (startNeeded)
+                start();
+        }
     }
     
     public static class CleanEntry
