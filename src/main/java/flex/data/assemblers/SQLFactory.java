@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * This class is responsible for translating all of the SQL
@@ -24,6 +25,12 @@ import java.util.StringTokenizer;
  */
 public class SQLFactory implements SQLAssemblerConstants
 {
+	/**
+	 * The text that opens an IN clause: IN in any case, then its parenthesis, with or without
+	 * space between them.
+	 */
+	static final Pattern IN_CLAUSE = Pattern.compile("\\bIN\\s*\\(", Pattern.CASE_INSENSITIVE);
+
 	/**
 	 * This is used in every error message and passed to the parameter replacement utility, so it
 	 * should be set before any generate or parse method is called.
@@ -695,9 +702,9 @@ public class SQLFactory implements SQLAssemblerConstants
 					while (tokenizer.hasMoreTokens())
 					{
 						String token = tokenizer.nextToken();
-						// Only the exact text " IN " or " in " marks the IN clause. Once found is
-						// set it stays true for every later token.
-						if (token.contains(" IN ") || token.contains(" in "))
+						// The text that opens an IN clause marks it. Once found is set it stays
+						// true for every later token.
+						if (IN_CLAUSE.matcher(token).find())
 						{
 							found = true;
 							newSql.append(token);

@@ -31,10 +31,10 @@ public class SQLParamReplacementUtil
     private static final Pattern PREVIOUS_NAME = Pattern.compile("_PREV(\\.[A-Za-z_$][\\w$]*|\\([A-Za-z_$][\\w$]*\\))");
 
     /**
-     * Matches the text before a placeholder that makes it the list of an IN clause. The spaces
-     * around IN match what SQLFactory.PreparedStatementHandler looks for when it expands the list.
+     * Matches the text before a placeholder that makes it the list of an IN clause, the same
+     * text that SQLFactory.PreparedStatementHandler looks for when it expands the list.
      */
-    private static final Pattern IN_CLAUSE = Pattern.compile("(?: IN | in )\\s*\\(\\s*$");
+    private static final Pattern IN_CLAUSE = Pattern.compile(SQLFactory.IN_CLAUSE.pattern() + "\\s*$", Pattern.CASE_INSENSITIVE);
 
     private SQLParamReplacementUtil()
     {

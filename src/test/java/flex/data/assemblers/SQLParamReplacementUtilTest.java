@@ -2,6 +2,8 @@ package flex.data.assemblers;
 
 import flex.messaging.MessageException;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +58,18 @@ public class SQLParamReplacementUtilTest
         assertEquals("SELECT * FROM emp WHERE id IN (?) AND a = ?", replace("SELECT * FROM emp WHERE id IN (#ids#) AND a = #a#"));
         assertTrue(param(0).inClause);
         assertFalse(param(1).inClause);
+    }
+
+    @Test
+    public void inClauseInAnyCaseOrWithoutSpaceIsExpanded() throws Exception
+    {
+        final String[] prepared = new String[1];
+        Connection c = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class },
+                (proxy, method, args) -> { prepared[0] = (String) args[0]; return null; });
+        SQLFactory.SQL sql = new SQLFactory().generateFillSqlStructure("SELECT * FROM emp WHERE a = #a# AND id In(#ids#)");
+        assertTrue(((SQLParam) sql.params.get(1)).inClause);
+        ((SQLFactory.PreparedStatementHandler) sql).getStatement(c, "ids", new Object[] { 1, 2 });
+        assertEquals("SELECT * FROM emp WHERE a = ? AND id In(?,?)", prepared[0]);
     }
 
     @Test
