@@ -269,10 +269,12 @@ public class Acceptor
 	            // Now that the port is bound, associate the ServerSocketChannel with the accept selector.
 	            serverSocketChannel.register(acceptSelector, SelectionKey.OP_ACCEPT);
 	            
+	            // The flag is set before the signal, so a stop() right after start() returns
+	            // is not overwritten.
+	            accepting = true;
 	            // Signal acceptor the thread has started and successfully bound its port.
 	            startedSignal.countDown();
 	            
-	            accepting = true;
             	while (accepting)
 				{
 					// select() returns 0 after a wakeup from stop(), so the loop re-checks the
