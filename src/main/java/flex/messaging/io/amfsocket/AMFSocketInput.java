@@ -14,6 +14,11 @@ import java.nio.ByteBuffer;
  */
 public class AMFSocketInput
 {
+    /**
+     * The largest frame body, in bytes: the same 10 MB that RTMP connections allow.
+     */
+    private static final int MAX_FRAME_SIZE = 10485760;
+
     //--------------------------------------------------------------------------
     //
     // Private Instance Variables
@@ -47,6 +52,7 @@ public class AMFSocketInput
      *
      * @param input The bytes read from the connection, ready to be read.
      * @param handler The protocol handler that processes the frames.
+     * @throws IllegalStateException when a frame announces a negative length or more than 10 MB.
      */
     public void read(ByteBuffer input, AMFSocketProtocolHandler handler)
     {
@@ -60,8 +66,12 @@ public class AMFSocketInput
                     return;
 
                 header.flip();
-                chunk = new byte[header.getInt()];
+                int length = header.getInt();
                 header.clear();
+                // The connection closes when its read throws, before any body is allocated.
+                if (length < 0 || length > MAX_FRAME_SIZE)
+                    throw new IllegalStateException("AMF socket frame of " + length + " bytes is outside 0 to " + MAX_FRAME_SIZE + " bytes.");
+                chunk = new byte[length];
                 chunkPosition = 0;
             }
 
