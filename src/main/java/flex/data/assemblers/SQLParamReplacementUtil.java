@@ -34,7 +34,7 @@ public class SQLParamReplacementUtil
      * Matches the text before a placeholder that makes it the list of an IN clause, the same
      * text that SQLFactory.PreparedStatementHandler looks for when it expands the list.
      */
-    private static final Pattern IN_CLAUSE = Pattern.compile(SQLFactory.IN_CLAUSE.pattern() + "\\s*$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern IN_CLAUSE = Pattern.compile(SQLFactory.IN_CLAUSE.pattern() + "\\s*$", SQLFactory.IN_CLAUSE.flags());
 
     private SQLParamReplacementUtil()
     {

@@ -1,6 +1,7 @@
 package flex.messaging.io.amfsocket;
 
 import flex.messaging.endpoints.AMFSocketProtocolHandler;
+import flex.messaging.io.tcchunk.TCMessageTooLargeException;
 
 import java.nio.ByteBuffer;
 
@@ -17,7 +18,7 @@ public class AMFSocketInput
     /**
      * The largest frame body, in bytes: the same 10 MB that RTMP connections allow.
      */
-    private static final int MAX_FRAME_SIZE = 10485760;
+    private static final int MAX_FRAME_SIZE = TCMessageTooLargeException.MAX_MESSAGE_SIZE;
 
     //--------------------------------------------------------------------------
     //
